@@ -1,0 +1,14 @@
+package app.config;
+
+import app.event.BaseEvent2;
+
+public final class AvailabilityStatus extends BaseEvent2 {
+
+    /**
+     * A missing "available" entry reads as false instead of failing on unboxing.
+     */
+    public final boolean isAvailable() {
+        Boolean available = (Boolean) get("available");
+        return available == null ? Boolean.FALSE : available;
+    }
+}

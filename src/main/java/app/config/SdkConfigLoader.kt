@@ -1,0 +1,19 @@
+package app.config
+
+import app.event.BaseEvent
+import app.event.BaseEvent2
+import org.json.JSONObject
+
+/**
+ * Reads the "dataForSdk" entry and parses it as InstrumentStatusA; a missing entry falls back to
+ * an empty InstrumentStatusA.
+ */
+class SdkConfigLoader : BaseEvent2() {
+    @JvmField
+    var items: ArrayList<Any>? = null
+
+    fun getSdkConfig(): InstrumentStatusA {
+        val dataAsString = get("dataForSdk") as JSONObject? ?: InstrumentStatusA()
+        return BaseEvent.fromJsonString(dataAsString.toString(), this.session, InstrumentStatusA::class.java)
+    }
+}

@@ -1,0 +1,7 @@
+package app.device;
+
+/**
+ * Adds nothing; it is a final concrete form of DeviceInfoInitializer.
+ */
+public final class DeviceInfoInitializerImpl extends DeviceInfoInitializer {
+}

@@ -1,0 +1,10 @@
+package app.device;
+
+/**
+ * The declaration order sets ordinal values, so reordering changes any stored ordinals.
+ */
+public enum PaymentMode2 {
+    ACCOUNT,
+    PPE_DIRECT,
+    FLASHPE
+}

@@ -1,0 +1,19 @@
+package app.event;
+
+import app.factory.ConfigMap;
+import app.factory.ObjectFactory;
+
+import org.json.JSONArray;
+
+public final class AppInfoEvent extends BaseEvent2 {
+
+    @Override
+    public final void a(ObjectFactory session, ConfigMap cfg) {
+        // Base setup first so session and json are in place before the fields are added.
+        super.a(session, cfg);
+        super.put("events", new JSONArray());
+        // The cast throws ClassCastException if the metadata value is not a String.
+        super.put("merchantId", (String) ObjectFactory.getMetaData("com.valdano.android.sdk.MerchantId"));
+        super.put("source", "APP_SDK");
+    }
+}

@@ -1,0 +1,7 @@
+package app.network;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface Transport {
+}
