@@ -6,12 +6,12 @@ import app.event.Request
 import app.factory.ObjectFactory
 import app.factory.SdkCore
 import app.log.AppLog
-import app.network.APIManager
+import app.network.ApiManager
 import app.network.AuthToken
 import app.network.Host
 import app.network.Requests
 import app.network.Transport
-import app.tracking.TrackingPreferences
+import app.tracking.StagingTrackingConfig
 import com.valdano.intent.sdk.api.models.PhonePeEnvironment
 import org.json.JSONArray
 import org.json.JSONException
@@ -41,7 +41,7 @@ internal object EventSender {
 
   suspend fun postEvents(objectFactory: ObjectFactory, apiAuth: AuthToken, events: Array<String>) {
     val request = EventRequest(apiAuth, events, objectFactory)
-    val transport = objectFactory.get(APIManager::class.java) as Transport
+    val transport = objectFactory.get(ApiManager::class.java) as Transport
     val environment: PhonePeEnvironment? = ObjectFactory.get("merchantSdkEnv") as PhonePeEnvironment?
 
     val host = when (environment?: PhonePeEnvironment.RELEASE) {
@@ -101,14 +101,14 @@ internal object EventSender {
 
     val headerMap = mutableMapOf("Authorization" to request.apiAuth.token)
 
-    val networkResp = Requests.request(transport, url, body, headerMap)
+    val networkResp = Requests.request(transport, url, body, headerMap, null)
 
-    if ((networkResp.success)) {
+    if ((networkResp.isSuccess)) {
       AppLog.logError("EventApi", "events ingested", null)
     } else {
       AppLog.logError("EventApi", "Failed to inject event", null)
       // append the failed events to the ones already stored
-      val trackingPreferences = objectFactory.get(TrackingPreferences::class.java)
+      val trackingPreferences = objectFactory.get(StagingTrackingConfig::class.java)
       // Failed batches are appended to the stored string, so events retried later keep their order
       // and earlier failures are not lost.
       var previousEvents = trackingPreferences.preferences.getString("1bca992e", null)

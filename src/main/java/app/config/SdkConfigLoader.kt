@@ -10,10 +10,10 @@ import org.json.JSONObject
  */
 class SdkConfigLoader : BaseEvent2() {
     @JvmField
-    var items: ArrayList<Any>? = null
+    var items: ArrayList<AvailabilityStatus>? = null
 
     fun getSdkConfig(): InstrumentStatusA {
         val dataAsString = get("dataForSdk") as JSONObject? ?: InstrumentStatusA()
-        return BaseEvent.fromJsonString(dataAsString.toString(), this.session, InstrumentStatusA::class.java)
+        return BaseEvent.fromJson(dataAsString.toString(), this.session, InstrumentStatusA::class.java)
     }
 }

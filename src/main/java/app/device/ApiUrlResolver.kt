@@ -12,7 +12,7 @@ internal object ApiUrlResolver {
     ): String {
         // A missing or null merchantSdkEnv entry falls back to RELEASE.
         val phonePeEnvironment =
-            objectFactory.get("merchantSdkEnv") as PhonePeEnvironment?
+            ObjectFactory.get("merchantSdkEnv") as PhonePeEnvironment?
                 ?: PhonePeEnvironment.RELEASE
 
         // Sandbox environments ignore apiPath and use the fixed pg-sandbox path; endpoint is

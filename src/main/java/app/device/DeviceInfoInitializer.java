@@ -24,6 +24,13 @@ public class DeviceInfoInitializer implements ObjectFactoryInitializationStrateg
         return Build.MANUFACTURER;
     }
 
+    /**
+     * The merchant app's package name.
+     */
+    public final String getPackageName() {
+        return appContext.getPackageName();
+    }
+
     @Override
     public final boolean isEnabled() {
         return true;

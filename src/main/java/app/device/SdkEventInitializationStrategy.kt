@@ -33,7 +33,7 @@ internal class SdkEventInitializationStrategy : ObjectFactoryInitializationStrat
         errorMessage: String,
     ) {
         AppLog.logWarning(tag, "msg : $errorMessage")
-        if (IntUtils.check(1, 2)) {
+        if (IntUtils.equalsNonZero(1, 2)) {
             val formattedMessage = "tag = {%s}, errorMessage = {%s}".format(tag, errorMessage)
             val event =
                 eventLogger.createEvent("RUNTIME_ERROR")

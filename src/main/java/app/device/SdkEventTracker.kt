@@ -6,7 +6,7 @@ package app.device
 internal object SdkEventTracker {
     fun trackSdkApiCall(
         sdkApiName: SdkStage,
-        eventData: Map<String, Any?>?,
+        eventData: Map<String, Any?>? = null,
     ) {
         // The API name goes in first, so caller data with a sdkApiName key overrides it.
         val baseData = mutableMapOf<String, Any?>("sdkApiName" to sdkApiName.name)

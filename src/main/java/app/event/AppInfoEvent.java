@@ -8,12 +8,12 @@ import org.json.JSONArray;
 public final class AppInfoEvent extends BaseEvent2 {
 
     @Override
-    public final void a(ObjectFactory session, ConfigMap cfg) {
+    public final void initialize(ObjectFactory session, ConfigMap cfg) {
         // Base setup first so session and json are in place before the fields are added.
-        super.a(session, cfg);
+        super.initialize(session, cfg);
         super.put("events", new JSONArray());
         // The cast throws ClassCastException if the metadata value is not a String.
-        super.put("merchantId", (String) ObjectFactory.getMetaData("com.valdano.android.sdk.MerchantId"));
+        super.put("merchantId", (String) ObjectFactory.get("com.valdano.android.sdk.MerchantId"));
         super.put("source", "APP_SDK");
     }
 }

@@ -31,10 +31,10 @@ public class BaseEvent2 extends BaseEvent implements Parcelable {
     public final ObjectFactory getSession() { return session; }
 
     @Override
-    public void a(ObjectFactory session, ConfigMap configMap) {
+    public void initialize(ObjectFactory session, ConfigMap configMap) {
         this.session = session;
         // A config lacking "AbstractJson" or a null config both start with an empty object, so
-        // json is non-null after a() returns.
+        // json is non-null after initialize() returns.
         if(configMap != null && configMap.containsKey("AbstractJson")) {
             // The cast throws ClassCastException if the stored value is not a JSONObject.
             json = (JSONObject) configMap.get("AbstractJson");

@@ -14,11 +14,11 @@ public final class ServiceBinder implements ObjectFactoryInitializationStrategy 
      * Returning true sets this strategy apart from ConfigMap, which returns false.
      */
     @Override
-    public final boolean a() { return true; }
+    public final boolean isEnabled() { return true; }
 
     @Override
-    public final void a(ObjectFactory session, ConfigMap configMap) {
-        // The service is null until a() has been called with a session.
+    public final void initialize(ObjectFactory session, ConfigMap configMap) {
+        // The service is null until initialize() has been called with a session.
         service = session.get(ProductionTrackingConfig.class);
     }
 

@@ -12,7 +12,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl
  *
  * The sign bit of [state] tells [PhonePeUserAccount.startApiCall] that it is being resumed.
  */
-class ApiCallContinuation(
+internal class ApiCallContinuation(
     @JvmField val account: PhonePeUserAccount,
     completion: Continuation<Any?>?
 ) : ContinuationImpl(completion) {
@@ -35,6 +35,6 @@ class ApiCallContinuation(
         this.result = result.value
         // The sign bit distinguishes a resume from a fresh call; the label stays in the low bits.
         state = (state or Int.MIN_VALUE)
-        return account.startApiCall(null, this)
+        return PhonePeUserAccount.`_access$startGetInstrumentsApiCall`(account, null, this)
     }
 }

@@ -12,7 +12,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl
  *
  * The sign bit of [state] tells handleApiResponse that it is being resumed.
  */
-class ApiResponseContinuation(
+internal class ApiResponseContinuation(
     @JvmField val account: PhonePeUserAccount,
     completion: Continuation<Any?>?
 ) : ContinuationImpl(completion) {

@@ -18,7 +18,7 @@ import kotlin.coroutines.jvm.internal.SuspendLambda
  * Suspend lambda that runs the B2B API call for a transaction request
  * and hands the response to the success or failure handler.
  */
-class B2bApiCallLambda(
+internal class B2bApiCallLambda(
     @JvmField val request: TransactionRequest,
     @JvmField val account: PhonePeUserAccount,
     completion: Continuation<Any?>?
@@ -41,7 +41,7 @@ class B2bApiCallLambda(
                 // create before it runs.
                 val coroutineScope = scope as CoroutineScope
                 val token = request.token
-                val paymentModeJson = request.paymentMode.getJsonRepresentation().toString()
+                val paymentModeJson = request.paymentMode.jsonRepresentation.toString()
                 val paymentModeRequest = PaymentModeRequest(
                     token,
                     paymentModeJson,
@@ -69,11 +69,11 @@ class B2bApiCallLambda(
         // Success passes the body and original request on; failure passes the status code and
         // body.
         if (response.isSuccess) {
-            AppLog.logInfo("PhonePeUserAccount", "api call success", null)
-            PhonePeUserAccount.`_access$handleB2BAPISuccess`(account, response.body, request)
+            AppLog.logError("PhonePeUserAccount", "api call success", null)
+            PhonePeUserAccount.`_access$handleB2BAPISuccess`(account, response.responseBody, request)
         } else {
-            AppLog.logInfo("PhonePeUserAccount", "api call failure", null)
-            PhonePeUserAccount.`_access$handleB2BAPIFailure`(account, response.statusCode, response.body)
+            AppLog.logError("PhonePeUserAccount", "api call failure", null)
+            PhonePeUserAccount.`_access$handleB2BAPIFailure`(account, response.statusCode, response.responseBody)
         }
         return Unit
     }

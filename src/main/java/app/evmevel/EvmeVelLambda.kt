@@ -3,10 +3,10 @@
 
 package app.evmevel
 
-import app.event.JsonModel
+import app.event.BaseEvent
 import app.factory.EventIngestionManager
 import app.factory.SdkCore
-import app.instruments.GetInstrumentsResponse
+import app.config.SdkConfigLoader
 import app.log.AppLog
 import app.network.HttpResponse
 import com.valdano.intent.sdk.api.ppeInstruments.PhonePeUserAccount
@@ -19,7 +19,7 @@ import kotlin.coroutines.jvm.internal.SuspendLambda
  * Suspend lambda that reads the user mapping id, calls the saved instruments API
  * and reports the start and the result of the call as events.
  */
-class EvmeVelLambda(
+internal class EvmeVelLambda(
     @JvmField val account: PhonePeUserAccount,
     completion: Continuation<Any?>?
 ) : SuspendLambda(2, completion), Function2<Any?, Any?, Any?> {
@@ -65,8 +65,8 @@ class EvmeVelLambda(
                     // Event failures are logged and swallowed so reporting never stops the API
                     // call.
                     val eventManager =
-                        SdkCore.getObjectFactory().get(EventIngestionManager::class.java)
-                    eventManager.submitEvent(eventManager.createEvent("SAVED_INSTRUMENTS_API_CALL_STARTED"))
+                        SdkCore.requireObjectFactory().get(EventIngestionManager::class.java)
+                    eventManager.saveEvent(eventManager.createEvent("SAVED_INSTRUMENTS_API_CALL_STARTED"))
                 } catch (e: Exception) {
                     AppLog.logError("EventDebug", "error in send event")
                 }
@@ -80,16 +80,16 @@ class EvmeVelLambda(
             // reports "FAILED".
             val httpResponse = value as HttpResponse?
             if (httpResponse == null) {
-                AppLog.logInfo("PhonePeUserAccount", "api timeout", null)
+                AppLog.logError("PhonePeUserAccount", "api timeout", null)
                 PhonePeUserAccount.sendInstrumentsReady(account, InstrumentsResultCode.API_TIME_OUT, null, null, null, 14)
                 status = "FAILED"
             } else {   // reading response
-                AppLog.logInfo("PhonePeUserAccount", "reading response", null)
-                val response = JsonModel.fromJson(
-                    httpResponse.body,
-                    SdkCore.getObjectFactory(),
-                    GetInstrumentsResponse::class.java
-                ) as GetInstrumentsResponse
+                AppLog.logError("PhonePeUserAccount", "reading response", null)
+                val response = BaseEvent.fromJson(
+                    httpResponse.responseBody,
+                    SdkCore.requireObjectFactory(),
+                    SdkConfigLoader::class.java
+                ) as SdkConfigLoader
                 state = 3
                 value = PhonePeUserAccount.`_access$handleApiResponse`(account, response, httpResponse, this)
                 if (value === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
@@ -106,12 +106,12 @@ class EvmeVelLambda(
         // second log
         try {
             val eventManager =
-                SdkCore.getObjectFactory().get(EventIngestionManager::class.java)
+                SdkCore.requireObjectFactory().get(EventIngestionManager::class.java)
             val event = eventManager.createEvent("SAVED_INSTRUMENTS_API_CALL_RESULT")
             for ((key, eventValue) in params) {
                 event.putEventData(key, eventValue)
             }
-            eventManager.submitEvent(event)
+            eventManager.saveEvent(event)
         } catch (e: Exception) {
             AppLog.logError("EventDebug", "error in send event")
         }

@@ -4,12 +4,12 @@
 package app.evmevel
 
 import app.device.ApiUrlResolver
-import app.event.SDKContext
+import app.event.Request
 import app.factory.ObjectFactory
 import app.factory.SdkCore
 import app.instruments.GetInstrumentsRequest
 import app.log.AppLog
-import app.network.APIManager
+import app.network.ApiManager
 import app.network.ApiPaths
 import app.network.Requests
 import com.valdano.intent.sdk.api.ppeInstruments.PhonePeUserAccount
@@ -21,7 +21,7 @@ import kotlin.coroutines.jvm.internal.SuspendLambda
  * Suspend lambda that posts the get saved instruments request for a user mapping id
  * and returns the API response.
  */
-class GetInstrumentsApiLambda(
+internal class GetInstrumentsApiLambda(
     @JvmField val account: PhonePeUserAccount,
     @JvmField val userMappingId: String,
     completion: Continuation<Any?>?
@@ -36,21 +36,21 @@ class GetInstrumentsApiLambda(
             0 -> {
                 result.getOrThrow()
                 val objectFactory = account.objectFactory
-                val userToken = account.userToken
+                val userToken = account.token
 
                 val instrumentsRequest =
                     objectFactory.get(GetInstrumentsRequest::class.java) as GetInstrumentsRequest
                 instrumentsRequest.put("mappingId", userMappingId)
                 // A missing flowId is sent as an empty string, so the key is always in the
                 // request.
-                instrumentsRequest.put("flowId", (ObjectFactory.getValue("flowId") as String?) ?: "")
-                val sdkContext = objectFactory.get(SDKContext::class.java)
-                instrumentsRequest.put("sdkContext", sdkContext.jsonObject)
+                instrumentsRequest.put("flowId", (ObjectFactory.get("flowId") as String?) ?: "")
+                val sdkContext = objectFactory.get(Request::class.java)
+                instrumentsRequest.put("sdkContext", sdkContext.sdkContext)
 
                 // State moves to 1 before the post, so a suspended post resumes at branch 1 and
                 // returns the response.
                 state = 1
-                AppLog.logInfo("APIHelperV2", "starting get instruments api call", null)
+                AppLog.logError("APIHelperV2", "starting get instruments api call", null)
 
                 val subPath = ApiPaths.getB2bPgApiSubPath(objectFactory)
                 val url = ApiUrlResolver.resolveApiUrl(objectFactory, subPath, "/payments/v2/sdk/saved-instruments")
@@ -64,8 +64,8 @@ class GetInstrumentsApiLambda(
                     "Bearer " + userToken
                 }
 
-                val apiManager = objectFactory.get(APIManager::class.java)
-                val value = Requests.post(apiManager, url, instrumentsRequest.toJsonString(), headers, this)
+                val apiManager = objectFactory.get(ApiManager::class.java)
+                val value = Requests.request(apiManager, url, instrumentsRequest.toJsonString(), headers, this)
                 if (value === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
                 return value
             }

@@ -5,10 +5,10 @@ package app.evmevel
 
 import app.b2bpg.B2BPGPayRequest
 import app.device.ApiUrlResolver
-import app.event.SDKContext
+import app.event.Request
 import app.factory.SdkCore
 import app.log.AppLog
-import app.network.APIManager
+import app.network.ApiManager
 import app.network.ApiPaths
 import app.network.Requests
 import app.payment.PaymentModeRequest
@@ -22,7 +22,7 @@ import org.json.JSONObject
  * Suspend lambda that posts a PG payment request with the given payment mode
  * and returns the API response.
  */
-class PgPaymentApiLambda(
+internal class PgPaymentApiLambda(
     @JvmField val account: PhonePeUserAccount,
     @JvmField val request: PaymentModeRequest,
     completion: Continuation<Any?>?
@@ -37,11 +37,11 @@ class PgPaymentApiLambda(
             0 -> {
                 result.getOrThrow()
                 val objectFactory = account.objectFactory
-                val sdkContext = account.objectFactory.get(SDKContext::class.java)
+                val sdkContext = account.objectFactory.get(Request::class.java)
                 // State moves to 1 before the post, so a suspended post resumes at branch 1 and
                 // returns its result unchanged.
                 state = 1
-                AppLog.logInfo("APIHelperV2", "starting pg payment api call", null)
+                AppLog.logError("APIHelperV2", "starting pg payment api call", null)
 
                 val headers = LinkedHashMap<String, String>()
                 // The prefix depends on the SDK's token mode; the token itself is taken from the
@@ -49,17 +49,17 @@ class PgPaymentApiLambda(
                 headers["Authorization"] =
                     (if (SdkCore.usesOBearerToken(objectFactory)) "O-Bearer " else "Bearer ") + request.token
 
-                val apiManager = objectFactory.get(APIManager::class.java)
+                val apiManager = objectFactory.get(ApiManager::class.java)
                 val subPath = ApiPaths.getB2bPgApiSubPath(objectFactory)
                 val url = ApiUrlResolver.resolveApiUrl(objectFactory, subPath, "/payments" + "/v2/sdk/pay")
 
                 val payRequest = objectFactory.get(B2BPGPayRequest::class.java) as B2BPGPayRequest
                 // paymentModeJson has to be valid JSON; otherwise the JSONObject constructor
                 // throws before any request is sent.
-                payRequest.put("paymentMode", JSONObject(request.paymentModeJson))
-                payRequest.put("sdkContext", sdkContext.jsonObject)
+                payRequest.put("paymentMode", JSONObject(request.paymentModeJsonString))
+                payRequest.put("sdkContext", sdkContext.sdkContext)
 
-                val value = Requests.post(apiManager, url, payRequest.toJsonString(), headers, this)
+                val value = Requests.request(apiManager, url, payRequest.toJsonString(), headers, this)
                 if (value === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
                 return value
             }

@@ -13,7 +13,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl
  *
  * The sign bit of [state] tells [PhonePeUserAccount.run] that it is being resumed.
  */
-class UserAccountContinuation(
+internal class UserAccountContinuation(
     @JvmField val account: PhonePeUserAccount,
     completion: Continuation<Any?>?
 ) : ContinuationImpl(completion) {
@@ -47,6 +47,6 @@ class UserAccountContinuation(
         // Setting the sign bit leaves the label in the low bits intact; run is expected to clear
         // it again before using the label.
         state = (state or Int.MIN_VALUE)
-        return account.run(null, null, this)
+        return PhonePeUserAccount.`_access$handleOcpCheck`(account, null, null, this)
     }
 }

@@ -12,7 +12,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl
  *
  * The sign bit of [state] tells getUserMappingId that it is being resumed.
  */
-class UserMappingIdContinuation(
+internal class UserMappingIdContinuation(
     @JvmField val account: PhonePeUserAccount,
     completion: Continuation<Any?>?
 ) : ContinuationImpl(completion) {

@@ -17,7 +17,7 @@ public final class ConfigMap extends HashMap implements ObjectFactoryInitializat
     }
 
     @Override
-    public final void a(ObjectFactory session, ConfigMap configMap) {
+    public final void initialize(ObjectFactory session, ConfigMap configMap) {
         // nothing
     }
 
@@ -25,5 +25,5 @@ public final class ConfigMap extends HashMap implements ObjectFactoryInitializat
      * Returning false sets this strategy apart from ServiceBinder, which returns true.
      */
     @Override
-    public final boolean a() { return false; }
+    public final boolean isEnabled() { return false; }
 }

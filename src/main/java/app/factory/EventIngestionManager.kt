@@ -2,8 +2,7 @@ package app.factory
 
 import android.content.Context
 import android.net.ConnectivityManager
-import app.device.ContextUtils
-import app.event.Event
+import app.event.PaymentEvent
 import app.event.ServiceBinder
 import app.log.AppLog
 import app.tracking.StagingTrackingConfig
@@ -21,11 +20,11 @@ class EventIngestionManager : ObjectFactoryInitializationStrategy {
 
     lateinit var objectFactory: ObjectFactory
 
-    override fun a(objectFactory: ObjectFactory, configMap: ConfigMap) {
+    override fun initialize(objectFactory: ObjectFactory, configMap: ConfigMap) {
         this.objectFactory = objectFactory
     }
 
-    override fun a(): Boolean = true
+    override fun isEnabled(): Boolean = true
 
     suspend fun syncEvents() {
         if (isEventSyncRunning) {
@@ -70,7 +69,7 @@ class EventIngestionManager : ObjectFactoryInitializationStrategy {
             do {
                 if (!shouldEventSyncHappen.element) break
 
-                val connectivityManager = ContextUtils.getContext(this.objectFactory)
+                val connectivityManager = ObjectFactory.appContext
                     .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                 val networkAvailable =
                     connectivityManager.activeNetworkInfo?.isConnectedOrConnecting == true
@@ -174,7 +173,7 @@ class EventIngestionManager : ObjectFactoryInitializationStrategy {
         return batchingEnabled
     }
 
-    fun saveEvent(event: Event) {
+    fun saveEvent(event: PaymentEvent) {
         try {
             val sdkCore = SdkCore.requireObjectFactory()
             if (isBatchingEnabled()) {
@@ -223,9 +222,9 @@ class EventIngestionManager : ObjectFactoryInitializationStrategy {
         return size > localEventSizeLimit
     }
 
-    fun createEvent(eventName: String): Event {
-        val event = objectFactory.get(Event::class.java)
-        event.setEventName(eventName)
+    fun createEvent(eventName: String): PaymentEvent {
+        val event = objectFactory.get(PaymentEvent::class.java)
+        event.put("eventName", eventName)
         return event
     }
 
@@ -253,25 +252,25 @@ class EventIngestionManager : ObjectFactoryInitializationStrategy {
         }
     }
 
-    private fun addCommonFields(event: Event) {
-        objectFactory.getValue("transactionId")?.let {
-            event.putInEventData("transactionId", it)
+    private fun addCommonFields(event: PaymentEvent) {
+        ObjectFactory.get("transactionId")?.let {
+            event.putEventData("transactionId", it)
         }
 
-        objectFactory.getValue("merchantOrderId")?.let {
-            event.putInEventData("merchantOrderId", it)
+        ObjectFactory.get("merchantOrderId")?.let {
+            event.putEventData("merchantOrderId", it)
         }
 
-        objectFactory.getValue("merchantUserId")?.let {
-            event.putInEventData("merchantUserId", it)
+        ObjectFactory.get("merchantUserId")?.let {
+            event.putEventData("merchantUserId", it)
         }
 
-        objectFactory.getValue("flowId")?.let {
-            event.putInEventData("flowId", it)
+        ObjectFactory.get("flowId")?.let {
+            event.putEventData("flowId", it)
         }
 
         // Hyphens are removed from the session id; with no session id an empty string is stored.
-        event.putEventData("sessionId", objectFactory.sessionId?.replace("-", "") ?: "")
+        event.putEventData("sessionId", ObjectFactory.sessionId?.replace("-", "") ?: "")
         event.putEventData("sdkEventCounter", eventCounter.getAndIncrement())
     }
 }

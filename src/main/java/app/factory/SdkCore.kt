@@ -29,7 +29,7 @@ internal object SdkCore {
     fun startAppComm(
         factory: ObjectFactory?,
         request: AppCommMethod,
-        intentValidationCallback: (AppCommCreatePayload?) -> Unit
+        intentValidationCallback: (String?) -> Unit
     ) {
         // Event logging swallows every failure, including a missing factory, so it can never abort
         // the flow it reports on.
@@ -60,11 +60,7 @@ internal object SdkCore {
         // Service binding runs on the IO dispatcher, so the callback may arrive off the calling
         // thread.
         CoroutineScope(Dispatchers.IO).launch {
-            ServiceBindingCoroutine(
-                factory = factory,
-                request = request,
-                intentValidationCallback = intentValidationCallback
-            )
+            bindMerchantService(factory, request, intentValidationCallback)
         }
     }
 
@@ -91,17 +87,23 @@ internal object SdkCore {
     internal fun isTestEnvironment(factory: ObjectFactory): Boolean {
         // An unset environment counts as RELEASE, so only an explicit SANDBOX or UAT value makes
         // this true.
-        val env = factory.get("merchantSdkEnv")
+        val env = ObjectFactory.get("merchantSdkEnv")
             ?: PhonePeEnvironment.RELEASE
         return env == PhonePeEnvironment.SANDBOX || env == PhonePeEnvironment.UAT
     }
+
+    /**
+     * Outside the test environments the backend takes the merchant's token with the "O-Bearer"
+     * prefix; the test environments take "Bearer".
+     */
+    internal fun usesOBearerToken(factory: ObjectFactory): Boolean = !isTestEnvironment(factory)
 
     internal fun initFlowId(factory: ObjectFactory) {
         val flowIdRaw = ""
         // Only ASCII letters and digits are kept, then the result is capped at 64 characters; an
         // empty input stores an empty flow id.
         val sanitized = flowIdRaw.replace("""[^A-Za-z0-9]""".toRegex(), "")
-        factory.set("flowId", sanitized.take(64))
+        ObjectFactory.put("flowId", sanitized.take(64))
     }
 
     @SuppressLint("PackageManagerGetSignatures")
@@ -113,17 +115,17 @@ internal object SdkCore {
             // failure on the way returns false.
             val signature: Signature = if (Build.VERSION.SDK_INT
                 >= Build.VERSION_CODES.P) {
-                factory.context.getPackageManager()
+                ObjectFactory.appContext.getPackageManager()
                     .getPackageInfo(
                         packageName,
                         PackageManager.GET_SIGNING_CERTIFICATES
-                    ).signingInfo.apkContentsSigners[0]
+                    ).signingInfo!!.apkContentsSigners[0]
             } else {
-                factory.context.getPackageManager()
+                ObjectFactory.appContext.getPackageManager()
                     .getPackageInfo(
                         packageName,
                         PackageManager.GET_SIGNATURES
-                    ).signatures[0]
+                    ).signatures!![0]
             }
             val messageDigest: MessageDigest =
                 MessageDigest.getInstance("SHA-1")

@@ -12,7 +12,7 @@ import org.json.JSONObject
 internal fun bindMerchantService(
     objectFactory: ObjectFactory,
     method: AppCommMethod,
-    onCompleteCallBack: (String) -> Unit,
+    onCompleteCallBack: (String?) -> Unit,
 ) {
     val appBridgeConnection =
         AppBridgeConnection(objectFactory, method, onCompleteCallBack)
@@ -27,7 +27,7 @@ internal fun bindMerchantService(
         val bindIntent = Intent().apply {
             action = "com.valdano.app.remote.service.MERCHANTSERVICE"
             component = ComponentName(
-                ContextUtils.getTargetPackageName(appBridgeConnection.objectFactory),
+                ContextUtils.getPackageName(appBridgeConnection.objectFactory),
                 "com.valdano.app.external.sdksupport.MerchantService"
             )
             // Lets the bound service read content URIs passed in this intent.

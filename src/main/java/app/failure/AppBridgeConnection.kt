@@ -65,7 +65,7 @@ class AppBridgeConnection(
                                 MerchantBridgeProxy(service)
                             }
                         }
-                        val packageName: String = ObjectFactory.getAppContext()!!.packageName
+                        val packageName: String = ObjectFactory.appContext.packageName
                         // This cast throws when service is null or the bridge is local; the catch
                         // then logs it and the response stays null.
                         val proxy = merchantBridge as MerchantBridgeProxy
@@ -97,7 +97,7 @@ class AppBridgeConnection(
                     }
                     response = appResponse
                     // Stores the raw reply under the method name for later lookups.
-                    ObjectFactory.lookupStore(methodString, appResponse)
+                    ObjectFactory.put(methodString, appResponse)
                 }
             } catch (e: Exception) {
                 AppLog.logError("SdkToApp", "error in communication", e)
@@ -147,7 +147,7 @@ class AppBridgeConnection(
     }
 
     fun bindService(intent: Intent): Boolean {
-        return ObjectFactory.getAppContext()?.bindService(
+        return ObjectFactory.appContext?.bindService(
             intent,
             this,
             Context.BIND_AUTO_CREATE
@@ -156,7 +156,7 @@ class AppBridgeConnection(
 
     fun unbindService() {
         try {
-            ObjectFactory.getAppContext()?.unbindService(this)
+            ObjectFactory.appContext?.unbindService(this)
         } catch (e: Exception) {
             AppLog.logWarning("SdkToApp", "unable to unbind service")
         }
@@ -181,12 +181,12 @@ class AppBridgeConnection(
         // Event sending failures are only logged and never affect the delivered response.
         try {
             val ingestionManager =
-                SdkCore.getObjectFactory().get(EventIngestionManager::class.java) as EventIngestionManager
+                SdkCore.requireObjectFactory().get(EventIngestionManager::class.java)
             val event = ingestionManager.createEvent("APP_RESULT")
             for ((key, value) in eventData) {
-                event.putAttribute(key, value)
+                event.putEventData(key, value)
             }
-            ingestionManager.send(event)
+            ingestionManager.saveEvent(event)
         } catch (e: Exception) {
             AppLog.logWarning("EventDebug", "error in send event")
         }

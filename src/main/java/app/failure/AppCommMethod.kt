@@ -4,7 +4,7 @@ import app.device.DeviceInfoInitializer
 import app.factory.ObjectFactory
 import org.json.JSONObject
 
-sealed class AppCommMethod(
+abstract class AppCommMethod(
     @JvmField val method: String,
 ) {
 
@@ -28,21 +28,21 @@ sealed class AppCommMethod(
             // Missing lookups become empty strings, so every base key is always present.
             arrayList.add(
                 MerchantAppIdConstraint(
-                    ObjectFactory.lookup("com.valdano.android.sdk.AppId") as String? ?: ""
+                    ObjectFactory.get("com.valdano.android.sdk.AppId") as String? ?: ""
                 )
             )
-            arrayList.add(SdkFlowIdConstraint(ObjectFactory.lookup("flowId") as String? ?: ""))
+            arrayList.add(SdkFlowIdConstraint(ObjectFactory.get("flowId") as String? ?: ""))
             arrayList.add(SdkVersionConstraint())
             arrayList.add(
                 MerchantAppVersionConstraint(
                     objectFactory.get(DeviceInfoInitializer::class.java)?.let {
                         try {
                             if (it.appContext == null) {
-                                it.appContext = ObjectFactory.getAppContext()
+                                it.appContext = ObjectFactory.appContext
                             }
                             val packageManager = it.appContext!!.packageManager
                             if (it.appContext == null) {
-                                it.appContext = ObjectFactory.getAppContext()
+                                it.appContext = ObjectFactory.appContext
                             }
                             packageManager.getPackageInfo(it.appContext!!.packageName, 0).versionName
                         } catch (e: Exception) {
@@ -54,7 +54,7 @@ sealed class AppCommMethod(
 
             arrayList.add(
                 MerchantIdConstraint(
-                    ObjectFactory.lookup("com.valdano.android.sdk.MerchantId") as String? ?: ""
+                    ObjectFactory.get("com.valdano.android.sdk.MerchantId") as String? ?: ""
                 )
             )
             return arrayList

@@ -20,7 +20,7 @@ object AppLog {
      * enabled; it starts disabled.
      */
     internal fun logError(tag: String, message: String, exception: Exception? = null) {
-        if (logger.isEnabled()) {
+        if (logger.enabled) {
             if (exception != null) {
                 Log.i(tag + "_PPE", message, exception)
             } else {

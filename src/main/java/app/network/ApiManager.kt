@@ -13,7 +13,7 @@ internal class ApiManager : ObjectFactoryInitializationStrategy, Transport {
     @JvmField
     var objectFactory: ObjectFactory? = null
 
-    override fun get(
+    fun get(
         url: String,
         body: String?,
         headers: MutableMap<String, Any>,
@@ -37,7 +37,7 @@ internal class ApiManager : ObjectFactoryInitializationStrategy, Transport {
         throw Exception("don't make network call on main thread")
     }
 
-    override fun post(
+    fun post(
         url: String,
         body: String?,
         headers: MutableMap<String, Any>,
@@ -64,7 +64,7 @@ internal class ApiManager : ObjectFactoryInitializationStrategy, Transport {
         return true
     }
 
-    override fun initialize(objectFactory: ObjectFactory, configMap: ConfigMap?) {
+    override fun initialize(objectFactory: ObjectFactory, configMap: ConfigMap) {
         this.objectFactory = objectFactory
         // The result is discarded, so this line only makes the factory create or look up the
         // executor initializer.
@@ -97,7 +97,7 @@ internal class ApiManager : ObjectFactoryInitializationStrategy, Transport {
                         deviceInfoInitializer.appContext!!.packageManager.getPackageInfo(
                             deviceInfoInitializer.appContext!!.packageName,
                             0
-                        ).versionName
+                        ).versionName!!
                 } catch (e: Exception) {
                     // the version stays "unknown" when the package info can't be read
                 }
@@ -105,14 +105,14 @@ internal class ApiManager : ObjectFactoryInitializationStrategy, Transport {
                 // The caller's headers map is changed in place, and the fixed headers below
                 // overwrite any entries the caller set with the same keys.
                 headers["X-APP-VERSION"] = appVersionString
-                val osVersion = deviceInfoInitializer.sdkVersion
+                val osVersion = DeviceInfoInitializer.getSdkVersion()
                 headers["X-OS-VERSION"] = osVersion
                 val deviceModel = Build.MODEL
                 headers["X-DEVICE-MODEL"] = deviceModel
-                val manufacturer = deviceInfoInitializer.manufacturer
+                val manufacturer = DeviceInfoInitializer.getManufacturer()
                 headers["X-DEVICE-MANUFACTURER"] = manufacturer
                 headers["X-MERCHANT-APP-ID"] = deviceInfoInitializer.packageName
-                headers["X-SOURCE-PLATFORM-VERSION"] = deviceInfoInitializer.sdkVersion
+                headers["X-SOURCE-PLATFORM-VERSION"] = DeviceInfoInitializer.getSdkVersion()
 
                 // The session id comes from ObjectFactory's companion, so every request carries
                 // the same value as long as that value is unchanged.

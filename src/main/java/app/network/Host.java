@@ -12,10 +12,13 @@ public enum Host {
 
     public final String baseUrl;
     /**
-     * baseUrl is the host prefixed with the https scheme and no trailing slash.
+     * baseUrl is the host prefixed with the https scheme and no trailing slash. The system property
+     * "app.network.baseUrl" (scheme, host and port, no trailing slash) points every host at another
+     * server instead, such as the stub backend on this machine.
      */
     Host(String hostName) {
-        baseUrl = "https://".concat(hostName);
+        String override = System.getProperty("app.network.baseUrl");
+        baseUrl = override != null ? override : "https://".concat(hostName);
     }
 
 }

@@ -27,7 +27,7 @@ class SdkHostnameVerifier: HostnameVerifier, ObjectFactoryInitializationStrategy
         }
     }
 
-    override fun initialize(objectFactory: ObjectFactory?, configMap: ConfigMap?) {
+    override fun initialize(objectFactory: ObjectFactory, configMap: ConfigMap) {
 
     }
 

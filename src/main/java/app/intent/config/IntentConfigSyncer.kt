@@ -2,12 +2,12 @@ package app.intent.config
 
 import app.event.BaseEvent
 import app.event.ExtendedEvent
-import app.event.IntentSDKConfig
+import app.event.ServiceBinder
 import app.factory.EventIngestionManager
 import app.factory.ObjectFactory
 import app.factory.SdkCore
 import app.log.AppLog
-import app.network.APIManager
+import app.network.ApiManager
 import app.network.Host
 import com.valdano.intent.sdk.api.models.PhonePeEnvironment
 import org.json.JSONObject
@@ -19,7 +19,7 @@ import java.util.Date
  */
 object IntentConfigSyncer {
    suspend fun syncConfig(objectFactory: ObjectFactory) {
-        val intentSDKConfig = objectFactory[IntentSDKConfig::class.java]
+        val intentSDKConfig = objectFactory[ServiceBinder::class.java]
         // A missing timestamp reads as 0, so the first run on a fresh install always syncs.
         val sdkConfigValidTill = intentSDKConfig.service.getPreferences().getLong("sdk_config_valid_till_ms", 0)
         // The stored config is still valid, so no sync is needed yet
@@ -28,12 +28,12 @@ object IntentConfigSyncer {
             return
         }
         AppLog.logError("ConfigApi", "sdk config sync is required", null)
-        val apiManager = objectFactory[APIManager::class.java]
+        val apiManager = objectFactory[ApiManager::class.java]
         // The unchecked cast throws if no merchant id has been stored, before any request is made.
-        val merchantId = ObjectFactory.getStoredValue("com.valdano.android.sdk.MerchantId") as String
+        val merchantId = ObjectFactory.get("com.valdano.android.sdk.MerchantId") as String
         val baseUrl = buildString {
             append(
-                when (ObjectFactory.getStoredValue("merchantSdkEnv") as PhonePeEnvironment? ?: PhonePeEnvironment.RELEASE) {
+                when (ObjectFactory.get("merchantSdkEnv") as PhonePeEnvironment? ?: PhonePeEnvironment.RELEASE) {
                     PhonePeEnvironment.SANDBOX -> Host.SIMULATOR_UAT
                     PhonePeEnvironment.UAT -> Host.API_STAGE
                     PhonePeEnvironment.SANDBOX_STAGE -> Host.SIMULATOR_STAGE
@@ -44,8 +44,8 @@ object IntentConfigSyncer {
             append("/apis/sdk/v3/merchants/{merchantId}/config".replace("{merchantId}", merchantId))
         }
         // The request goes out without an auth token and with no extra headers.
-        val responseObject = apiManager.get(baseUrl, null, headersMap = mutableMapOf(), containsAuthToken = false)
-        if (responseObject.success) {
+        val responseObject = apiManager.get(baseUrl, null, headers = mutableMapOf(), useCache = false)
+        if (responseObject.isSuccess) {
             AppLog.logError("ConfigApi", "get sdk config success", null)
             try {
                 // Event reporting is best effort; a failure here is only logged and never stops
@@ -80,13 +80,13 @@ object IntentConfigSyncer {
                             if (jSONObject2.has("availabilityCheck")) {
                                 val jSONObject3 = jSONObject2.getJSONObject("availabilityCheck")
                                 if (jSONObject3.has("enabled")) {
-                                    intentSDKConfig.service.putBoolean(
+                                    intentSDKConfig.service.putBooleanPref(
                                         "availability_check_enabled",
                                         jSONObject3.getBoolean("enabled")
                                     )
                                 }
                                 if (jSONObject3.has("timeoutMs")) {
-                                    intentSDKConfig.service.putLong(
+                                    intentSDKConfig.service.putLongPref(
                                         "availability_check_timeout_ms",
                                         jSONObject3.getLong("timeoutMs")
                                     )
@@ -95,34 +95,34 @@ object IntentConfigSyncer {
                             if (jSONObject2.has("eventBatching")) {
                                 val jSONObject4 = jSONObject2.getJSONObject("eventBatching")
                                 if (jSONObject4.has("enabled")) {
-                                    intentSDKConfig.service.putBoolean(
+                                    intentSDKConfig.service.putBooleanPref(
                                         "event_batching_enabled",
                                         jSONObject4.getBoolean("enabled")
                                     )
                                 }
                                 if (jSONObject4.has("eventIngestionEnabled")) {
-                                    intentSDKConfig.service.putBoolean(
+                                    intentSDKConfig.service.putBooleanPref(
                                         "event_batching_event_ingestion_enabled",
                                         jSONObject4.getBoolean("eventIngestionEnabled")
                                     )
                                 }
                                 if (jSONObject4.has("timeoutMs")) {
-                                    intentSDKConfig.service.putLong(
+                                    intentSDKConfig.service.putLongPref(
                                         "event_batching_timeout_ms",
                                         jSONObject4.getLong("timeoutMs")
                                     )
                                 }
                                 if (jSONObject4.has("delayMs")) {
-                                    intentSDKConfig.service.putLong(
+                                    intentSDKConfig.service.putLongPref(
                                         "event_batching_delay_ms",
                                         jSONObject4.getLong("delayMs")
                                     )
                                 }
                                 if (jSONObject4.has("batchSize")) {
-                                    intentSDKConfig.service.saveBatchSize(jSONObject4.getInt("batchSize"))
+                                    intentSDKConfig.service.setBatchSize(jSONObject4.getInt("batchSize"))
                                 }
                                 if (jSONObject4.has("localEventSizeLimit")) {
-                                    intentSDKConfig.service.putLong(
+                                    intentSDKConfig.service.putLongPref(
                                         "event_local_event_size_limit",
                                         jSONObject4.getLong("localEventSizeLimit")
                                     )
@@ -133,19 +133,19 @@ object IntentConfigSyncer {
                             // becomes due after T + 3600000 ms. Without validForMs the old expiry
                             // stays and every later call syncs again.
                             if (jSONObject2.has("validForMs")) {
-                                intentSDKConfig.service.putLong(
+                                intentSDKConfig.service.putLongPref(
                                     "sdk_config_valid_for_ms",
                                     jSONObject2.getLong("validForMs")
                                 )
                                 // getLong is called a second time here rather than reusing the
                                 // value read just above.
-                                intentSDKConfig.service.putLong(
+                                intentSDKConfig.service.putLongPref(
                                     "sdk_config_valid_till_ms",
                                     (jSONObject2.getLong("validForMs") + System.currentTimeMillis())
                                 )
                             }
                             if (jSONObject2.has("sdk_config_is_should_show_enabled")) {
-                                intentSDKConfig.service.putBoolean(
+                                intentSDKConfig.service.putBooleanPref(
                                     "sdk_config_is_should_show_enabled",
                                     jSONObject2.getBoolean("sdk_config_is_should_show_enabled")
                                 )
@@ -153,13 +153,13 @@ object IntentConfigSyncer {
                             if (jSONObject2.has("paymentOptions")) {
                                 val jSONObject5 = jSONObject2.getJSONObject("paymentOptions")
                                 if (jSONObject5.has("enabled")) {
-                                    intentSDKConfig.service.putBoolean(
+                                    intentSDKConfig.service.putBooleanPref(
                                         "payment_options_is_enabled",
                                         jSONObject5.getBoolean("enabled")
                                     )
                                 }
                                 if (jSONObject5.has("timeoutMs")) {
-                                    intentSDKConfig.service.putLong(
+                                    intentSDKConfig.service.putLongPref(
                                         "payment_options_api_timeout",
                                         jSONObject5.getLong("timeoutMs")
                                     )
@@ -194,7 +194,7 @@ object IntentConfigSyncer {
             // reach it.
             AppLog.logError("ConfigApi", "get sdk config failed", null)
             // Push the next sync back by one validity period
-            intentSDKConfig.service.putLong(
+            intentSDKConfig.service.putLongPref(
                 "sdk_config_valid_till_ms",
                 (System.currentTimeMillis() + intentSDKConfig.service.getPreferences()
                     .getLong("sdk_config_valid_for_ms", 0))

@@ -5,6 +5,7 @@ import app.device.SdkEventTracker
 import app.device.SdkStage
 import app.factory.ObjectFactory
 import app.factory.SdkCore
+import app.factory.flushEventsIfLimitExceeded
 import app.failure.BridgeEstablishFailure
 import app.flag.FlagHolder
 import app.log.AppLog
@@ -24,38 +25,38 @@ object SdkInitializer {
         // as an empty string.
         var appId: String? = null
         try {
-            AppLog.flagHolder = FlagHolder(true)
-            AppLog.e("InitHandler", "initializing SDK with mid = $merchantId, env = $phonePeEnvironment", null)
+            AppLog.logger = FlagHolder(true)
+            AppLog.logError("InitHandler", "initializing SDK with mid = $merchantId, env = $phonePeEnvironment", null)
             val objectFactory = ObjectFactory(context)
             SdkCore.objectFactory = objectFactory
             // Drop objects cached by a previous initialization
-            ObjectFactory.cache.instances.clear()
+            ObjectFactory.cache.values.clear()
             SdkCore.initFlowId(objectFactory)
             // These adds must follow the cache clear above, or the clear would drop them.
-            ObjectFactory.add("com.valdano.android.sdk.MerchantId", merchantId)
-            ObjectFactory.add("merchantSdkEnv", phonePeEnvironment)
-            ObjectFactory.add("com.valdano.android.sdk.AppId", appId)
+            ObjectFactory.put("com.valdano.android.sdk.MerchantId", merchantId)
+            ObjectFactory.put("merchantSdkEnv", phonePeEnvironment)
+            ObjectFactory.put("com.valdano.android.sdk.AppId", appId)
             val flowId = ObjectFactory.get("flowId") as String?
-            AppLog.e("InitHandler", "SDK initialized, flow id = ${flowId.orEmpty()}", null)
+            AppLog.logError("InitHandler", "SDK initialized, flow id = ${flowId.orEmpty()}", null)
             // Reads the merchant id, app id and environment just registered, so it must run after
             // those adds.
             sendInitEvent(objectFactory)
             // Flushing runs on the IO dispatcher without being awaited, so it may overlap with
             // startAppComm below.
             CoroutineScope(Dispatchers.IO).launch {
-                ObjectFactory.eventSyncHandler?.flushEvents()
+                flushEventsIfLimitExceeded()
             }
-            SdkCore.startAppComm(objectFactory, BridgeEstablishFailure, InitAppCommListener)
-            AppLog.e("InitHandler", "not syncing events in init", null)
+            SdkCore.startAppComm(objectFactory, BridgeEstablishFailure.INSTANCE, InitAppCommListener)
+            AppLog.logError("InitHandler", "not syncing events in init", null)
         } catch (e: PhonePeInitException) {
-            AppLog.w("InitHandler", "unable to init sdk : ${e.message}")
+            AppLog.logWarning("InitHandler", "unable to init sdk : ${e.message}")
         }
     }
 
     fun sendInitEvent(objectFactory: ObjectFactory) {
         SdkEventTracker.trackSdkApiCall(
-            sdkStage = SdkStage.INIT,
-            eventMap = mapOf(
+            sdkApiName = SdkStage.INIT,
+            eventData = mapOf(
                 "manifestMerchantId" to (ObjectFactory.get("com.valdano.android.sdk.MerchantId") as String? ?: ""),
                 "manifestAppId" to (ObjectFactory.get("com.valdano.android.sdk.AppId") as String? ?: ""),
                 "sdkEnvKey" to ((ObjectFactory.get("merchantSdkEnv") as PhonePeEnvironment).name

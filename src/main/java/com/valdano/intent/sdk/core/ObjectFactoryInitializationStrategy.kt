@@ -6,7 +6,7 @@ import app.factory.ObjectFactory
 /**
  * Strategy for initializing objects in the SDK.
  */
-internal interface ObjectFactoryInitializationStrategy {
+interface ObjectFactoryInitializationStrategy {
     /**
      * Whether this strategy is enabled and should be used.
      */

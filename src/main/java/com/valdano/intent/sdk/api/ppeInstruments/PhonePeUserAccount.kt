@@ -18,7 +18,7 @@ import app.consent.ConsentFlowOptions
 import app.device.ContextUtils
 import app.device.SdkEventTracker
 import app.device.SdkStage
-import app.event.AbstractJsonObject
+import app.event.BaseEvent
 import app.event.IntUtils
 import app.event.MappingIdResponse
 import app.event.ServiceBinder
@@ -37,9 +37,9 @@ import app.result.ErrorResult
 import app.result.IdleState
 import app.result.IntentResult
 import app.result.NamedState
-import app.evmevel.ApiCallAsyncLambda
+import app.evmevel.GetInstrumentsApiLambda
 import app.evmevel.B2bApiCallLambda
-import app.evmevel.InstrumentsApiCallLambda
+import app.evmevel.PgPaymentApiLambda
 import app.evmevel.EvmeVelLambda
 import app.sdk.init.SdkInitializer
 import com.valdano.intent.sdk.api.MerchantAPI
@@ -58,6 +58,7 @@ import com.valdano.intent.sdk.api.ppeInstruments.models.LinkButtonHideReason
 import java.lang.ref.WeakReference
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -76,8 +77,8 @@ class PhonePeUserAccount(
 ) {
     private val activityRef: WeakReference<AppCompatActivity> = activity
     private var intentUrl = ""
-    private var token = ""
-    private lateinit var objectFactory: ObjectFactory
+    internal var token = ""
+    internal lateinit var objectFactory: ObjectFactory
     private val intentLaunched = AtomicBoolean(false)
     /**
      * The launcher is registered while the object is built, because AndroidX only allows
@@ -133,7 +134,7 @@ class PhonePeUserAccount(
     fun getUserInstruments(token: String) {
         // Without a context the SDK was never initialised. This is reported through the callback
         // instead of an exception.
-        if (ObjectFactory.context == null) {
+        if (ObjectFactory.appContext == null) {
             sendInstrumentsReady(InstrumentsResultCode.SDK_INIT_NOT_CALLED)
             return
         }
@@ -144,7 +145,7 @@ class PhonePeUserAccount(
         SdkCore.requireObjectFactory()
         ObjectFactory.put("KEY_PRIMER_TOKEN", token)
 
-        CoroutineScope(Dispatchers.IO).launch(block = EventSyncLambda())
+        CoroutineScope(Dispatchers.IO).launch { EventSyncLambda() }
         AppLog.logDebug(TAG, "getUserInstruments called")
         SdkEventTracker.trackSdkApiCall(SdkStage.SDK_GET_SAVED_INSTRUMENTS)
 
@@ -155,13 +156,13 @@ class PhonePeUserAccount(
         // token is therefore reported even when the app is also missing.
         val failCode: InstrumentsResultCode? = when {
             this.token.isEmpty() -> InstrumentsResultCode.INVALID_TOKEN
-            !ContextUtils.isPackageInstalled(ObjectFactory.context, ContextUtils.getPackageName(objectFactory)) -> InstrumentsResultCode.APP_NOT_INSTALLED
+            !ContextUtils.isPackageInstalled(ObjectFactory.appContext, ContextUtils.getPackageName(objectFactory)) -> InstrumentsResultCode.APP_NOT_INSTALLED
             // The default of true means a missing preference leaves the feature enabled.
-            !(objectFactory.get(ServiceBinder::class.java)).service.sharedPreferences()
+            !(objectFactory.get(ServiceBinder::class.java)).service.getPreferences()
                 .getBoolean("payment_options_is_enabled", true) -> InstrumentsResultCode.FEATURE_NOT_ENABLED
             else -> {
                 val hasInternet = run {
-                    val mgr = ObjectFactory.context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+                    val mgr = ObjectFactory.appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                     val networkInfo = mgr.activeNetworkInfo
                     // A null active network counts as offline.
                     networkInfo != null && networkInfo.isConnectedOrConnecting
@@ -191,7 +192,7 @@ class PhonePeUserAccount(
 
         AppLog.logDebug(TAG, "pre-checks passed")
         // If the activity is gone, nothing is launched and no callback follows.
-        activityRef.get()?.lifecycleScope?.launch(Dispatchers.IO, block = EvmeVelLambda(this@PhonePeUserAccount))
+        activityRef.get()?.lifecycleScope?.launch(Dispatchers.IO, block = EvmeVelLambda(this@PhonePeUserAccount, null) as suspend CoroutineScope.() -> Unit)
     }
 
     @MerchantAPI
@@ -261,9 +262,9 @@ class PhonePeUserAccount(
 
         ObjectFactory.put("KEY_PRIMER_TOKEN", request.token)
 
-        CoroutineScope(Dispatchers.IO).launch(block = EventSyncLambda())
+        CoroutineScope(Dispatchers.IO).launch { EventSyncLambda() }
         AppLog.logDebug(TAG, "starting activity with $requestCode request code")
-        activityRef.get()?.lifecycleScope?.launch(Dispatchers.IO, block = B2bApiCallLambda(request, this@PhonePeUserAccount))
+        activityRef.get()?.lifecycleScope?.launch(Dispatchers.IO, block = B2bApiCallLambda(request, this@PhonePeUserAccount, null) as suspend CoroutineScope.() -> Unit)
     }
 
     internal suspend fun getUserMappingId(): String? {
@@ -271,10 +272,10 @@ class PhonePeUserAccount(
         if (SdkCore.isTestEnvironment(objectFactory)) {
             return ObjectFactory.testMappingId
         }
-        val response = suspendCoroutine { cont: Continuation<String> ->
+        val response = suspendCoroutine { cont: Continuation<String?> ->
             SdkCore.startAppComm(objectFactory, UserMappingIdMethod(objectFactory), ResumeWithStringLambda(cont))
         }
-        return AbstractJsonObject.parse(response, objectFactory, MappingIdResponse::class.java)["mappingId"] as String?
+        return BaseEvent.fromJson(response, objectFactory, MappingIdResponse::class.java)["mappingId"] as String?
     }
 
     /**
@@ -282,22 +283,22 @@ class PhonePeUserAccount(
      * timeout runs out.
      */
     internal suspend fun startGetInstrumentsApiCall(token: String) = withTimeoutOrNull(
-        objectFactory.get(ServiceBinder::class.java).service.sharedPreferences()
-            .getInt("payment_options_api_timeout", 3000).toLong(),
-        InstrumentsApiCallLambda(this, token)
+        objectFactory.get(ServiceBinder::class.java).service.getPreferences()
+            .getLong("payment_options_api_timeout", 3000),
+        GetInstrumentsApiLambda(this, token, null) as suspend CoroutineScope.() -> HttpResponse
     )
 
     internal suspend fun handleApiResponse(response: SdkConfigLoader, httpResponse: HttpResponse): String {
         val type = response["type"] as String? ?: ""
         // an unknown type falls back to the third status
         val status = try {
-            StatusType.fromValue(type)
+            StatusType.valueOf(type)
         } catch (exception: IllegalArgumentException) {
             3
         }
         // Ordinal 0 starts the consent-link flow, 1 parses instruments and 2 reports
         // INVALID_API_RESPONSE with the status code and body, for example "200, {...}".
-        when (IntUtils.ordinal(status)) {
+        when (IntUtils.decrement(status)) {
             0 -> {
                 handleConsentNotGranted(response, httpResponse)
                 // The call itself succeeded even though consent is still needed.
@@ -318,11 +319,11 @@ class PhonePeUserAccount(
     }
 
     internal fun startApiCallAsync(request: PaymentModeRequest, scope: CoroutineScope) =
-        scope.async(block = ApiCallAsyncLambda(this, request))
+        scope.async(block = PgPaymentApiLambda(this, request, null) as suspend CoroutineScope.() -> HttpResponse)
 
     internal fun handleB2BAPISuccess(response: String, request: TransactionRequest) {
         // A null parse result sends no merchant callback, but the success event is still sent.
-        val b2bResponse = AbstractJsonObject.parse(response, objectFactory, ConsentFlowOptions::class.java)
+        val b2bResponse = BaseEvent.fromJson(response, objectFactory, ConsentFlowOptions::class.java)
         if (b2bResponse != null) {
             if (!(b2bResponse["intentUrl"] as String?).isNullOrBlank()) {
                 // UPI requests go to the app named in the request, and PhonePe intent requests go
@@ -342,7 +343,7 @@ class PhonePeUserAccount(
 
     internal fun handleB2BAPIFailure(responseCode: Int, error: String?) {
         val connectivityManager =
-            ObjectFactory.context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
+            ObjectFactory.appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
         val isNetworkAvailable = connectivityManager?.activeNetworkInfo?.isConnectedOrConnecting == true
         // Being offline takes precedence over the server text. When the network is available, a
         // null error with code 500 gives "Something went wrong: 500".
@@ -353,16 +354,16 @@ class PhonePeUserAccount(
 
     fun handleB2BResult(it: BaseState) {
         when (it) {
-            IdleState -> TODO()
+            IdleState.INSTANCE -> TODO()
             is NamedState -> {
-                sendErrorResponse("ERROR_SDK_NOT_ABLE_TO_PARSE_B2B_RESPONSE", it.response)
+                sendErrorResponse("ERROR_SDK_NOT_ABLE_TO_PARSE_B2B_RESPONSE", it.name)
             }
             is ErrorResult -> {
-                sendErrorResponse("ERROR_B2B_API_RETURNED_ERROR", it.message)
+                sendErrorResponse("ERROR_B2B_API_RETURNED_ERROR", it.errorMessage)
             }
             is IntentResult -> {
                 AppLog.logDebug(TAG, "INTENTURL = ${it.intentUrl}")
-                callback.onSuccess(SuccessResponse(it.intentUrl, it.targetApp))
+                callback.onSuccess(SuccessResponse(it.intentUrl, it.targetAppPackageName))
             }
         }
     }
@@ -432,8 +433,8 @@ class PhonePeUserAccount(
         try {
             val eventManager = SdkCore.requireObjectFactory().get(EventIngestionManager::class.java)
             val event = eventManager.createEvent(eventName)
-            params?.forEach { (key, value) -> event.put(key, value) }
-            eventManager.send(event)
+            params?.forEach { (key, value) -> event.putEventData(key, value) }
+            eventManager.saveEvent(event)
         } catch (exception: Exception) {
             AppLog.logWarning("EventDebug", "error in send event")
         }
@@ -468,7 +469,7 @@ class PhonePeUserAccount(
                     } as JSONObject?
                     if (instrumentJson != null) {
                         items.add(
-                            AbstractJsonObject.parse(
+                            BaseEvent.fromJson(
                                 instrumentJson.toString(),
                                 result.session,
                                 AvailabilityStatus::class.java
@@ -526,13 +527,13 @@ class PhonePeUserAccount(
         // Missing config values fall back to "" and 0 here. The caller has already checked them.
         val subEntityId: String = (consentInfo.getSdkConfig()["subEntityId"] as String?) ?: ""
         val amountToCheck: Int = (consentInfo.getSdkConfig()["amountToCheck"] as Int?) ?: 0
-        val usecase = OneClickPaymentMethod(objectFactory, subEntityId, amountToCheck)
+        val usecase = OneClickPaymentMethod(objectFactory, subEntityId, amountToCheck.toLong())
         // This suspends until the app communication answers through ResumeWithStringLambda. There
         // is no timeout here.
-        val response = suspendCoroutine { cont: Continuation<String> ->
+        val response = suspendCoroutine { cont: Continuation<String?> ->
             SdkCore.startAppComm(objectFactory, usecase, ResumeWithStringLambda(cont))
         }
-        val isOcpPayPossible = usecase.isOneClickEnabled(response)
+        val isOcpPayPossible = OneClickPaymentMethod.isOneClickEnabled(response)
         AppLog.logDebug(TAG, "isOcpPayPossible = $isOcpPayPossible")
 
         // The check can only mark ONE_CLICK_PAY as available, never as unavailable. When it fails,
@@ -547,7 +548,7 @@ class PhonePeUserAccount(
         sendInstrumentsReady(InstrumentsResultCode.SUCCESS, updatedInstruments, appCommRequiredForOCP = true)
     }
 
-    fun handleConsentNotGranted(consentInfo: SdkConfigLoader, httpResponse: HttpResponse) {
+    internal fun handleConsentNotGranted(consentInfo: SdkConfigLoader, httpResponse: HttpResponse) {
         AppLog.logDebug(TAG, "consent not granted type")
         val consentUrl: String = (consentInfo["intentUrl"] as String?) ?: ""
         // The URL is stored before validation, so that a later linkPhonePe sees it and hides the
@@ -566,5 +567,62 @@ class PhonePeUserAccount(
 
     companion object {
         private const val TAG = "PhonePeUserAccount"
+
+        // The accessor forms that the coroutine classes of app.evmevel call. The suspending ones
+        // enter their function with the given continuation, which is resumed with its result.
+        @JvmStatic
+        internal fun `_access$getUserMappingId`(account: PhonePeUserAccount, continuation: Continuation<Any?>) =
+            suspend { account.getUserMappingId() }.startCoroutineUninterceptedOrReturn(continuation)
+
+        @JvmStatic
+        internal fun `_access$startGetInstrumentsApiCall`(
+            account: PhonePeUserAccount,
+            token: String?,
+            continuation: Continuation<Any?>,
+        ) = suspend { account.startGetInstrumentsApiCall(token!!) }.startCoroutineUninterceptedOrReturn(continuation)
+
+        @JvmStatic
+        internal fun `_access$handleApiResponse`(
+            account: PhonePeUserAccount,
+            response: SdkConfigLoader?,
+            httpResponse: HttpResponse?,
+            continuation: Continuation<Any?>,
+        ) = suspend { account.handleApiResponse(response!!, httpResponse!!) }
+            .startCoroutineUninterceptedOrReturn(continuation)
+
+        @JvmStatic
+        internal fun `_access$handleOcpCheck`(
+            account: PhonePeUserAccount,
+            consentInfo: SdkConfigLoader?,
+            instruments: MutableList<Instrument>?,
+            continuation: Continuation<Any?>,
+        ) = suspend { account.handleOcpCheck(consentInfo!!, instruments!!) }
+            .startCoroutineUninterceptedOrReturn(continuation)
+
+        @JvmStatic
+        internal fun `_access$startApiCallAsync`(
+            account: PhonePeUserAccount,
+            request: PaymentModeRequest,
+            scope: CoroutineScope,
+        ) = account.startApiCallAsync(request, scope)
+
+        @JvmStatic
+        internal fun `_access$handleB2BAPISuccess`(account: PhonePeUserAccount, response: String, request: TransactionRequest) =
+            account.handleB2BAPISuccess(response, request)
+
+        @JvmStatic
+        internal fun `_access$handleB2BAPIFailure`(account: PhonePeUserAccount, responseCode: Int, error: String?) =
+            account.handleB2BAPIFailure(responseCode, error)
+
+        /** The defaults form: the three optional arguments given as null keep their default, null. */
+        @JvmStatic
+        internal fun sendInstrumentsReady(
+            account: PhonePeUserAccount,
+            resultCode: InstrumentsResultCode,
+            instruments: List<Instrument>?,
+            additionalInfo: String?,
+            appCommRequiredForOCP: Boolean?,
+            defaultsMask: Int,
+        ) = account.sendInstrumentsReady(resultCode, instruments, additionalInfo, appCommRequiredForOCP)
     }
 }

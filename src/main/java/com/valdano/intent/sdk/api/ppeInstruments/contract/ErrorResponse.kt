@@ -3,7 +3,7 @@ package com.valdano.intent.sdk.api.ppeInstruments.contract
 /**
  * Represents an error response containing an error code and error message.
  */
-internal class ErrorResponse(
+class ErrorResponse(
     val errorCode: String,
     val errorMessage: String?,
 )
