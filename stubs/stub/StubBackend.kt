@@ -58,8 +58,17 @@ class StubBackend {
         server.createContext("/apis/pg-meta/apis/sdk/v3/merchants/") { respond(it, config(it)) }
         for (subPath in listOf("/apis/pg-sandbox", "/apis/pg")) {
             val scheme = if (subPath == "/apis/pg-sandbox") "ppesim" else "ppe"
-            server.createContext("$subPath/payments/v2/sdk/saved-instruments") { respond(it, savedInstruments(it, scheme)) }
-            server.createContext("$subPath/payments/v2/sdk/pay") { respond(it, pay(it, scheme)) }
+            // One context for both calls, so that a test may put its own handler on one of the paths.
+            server.createContext("$subPath/payments/v2/sdk/") {
+                respond(
+                    it,
+                    when (it.requestURI.path.removePrefix("$subPath/payments/v2/sdk/")) {
+                        "saved-instruments" -> savedInstruments(it, scheme)
+                        "pay" -> pay(it, scheme)
+                        else -> error(404, "NOT_FOUND", "no such call")
+                    }
+                )
+            }
         }
         server.createContext("/apis/pg-ingestion/client/v1/events/batch") { respond(it, ingest(it)) }
         server.start()

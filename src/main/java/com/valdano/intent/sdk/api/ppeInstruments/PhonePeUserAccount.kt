@@ -258,7 +258,7 @@ class PhonePeUserAccount(
     @Throws(PhonePeInitException::class)
     fun startTransaction(request: TransactionRequest, requestCode: Int) {
         AppLog.logDebug(TAG, "starting transaction with request = $request")
-        SdkCore.requireObjectFactory()
+        objectFactory = SdkCore.requireObjectFactory()
 
         ObjectFactory.put("KEY_PRIMER_TOKEN", request.token)
 
