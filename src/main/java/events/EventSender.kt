@@ -9,6 +9,7 @@ import app.log.AppLog
 import app.network.ApiManager
 import app.network.AuthToken
 import app.network.Host
+import app.network.HttpResponse
 import app.network.Requests
 import app.network.Transport
 import app.tracking.StagingTrackingConfig
@@ -101,7 +102,7 @@ internal object EventSender {
 
     val headerMap = mutableMapOf("Authorization" to request.apiAuth.token)
 
-    val networkResp = Requests.request(transport, url, body, headerMap, null)
+    val networkResp = Requests.request(transport, url, body, headerMap, null) as HttpResponse
 
     if ((networkResp.isSuccess)) {
       AppLog.logError("EventApi", "events ingested", null)
