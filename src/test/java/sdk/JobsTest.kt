@@ -1,5 +1,7 @@
 package sdk
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import app.factory.ObjectFactory
 import com.valdano.intent.sdk.api.models.PhonePeEnvironment
@@ -89,12 +91,21 @@ class JobsTest {
         controller.get().account.getUserInstruments("t-state")
         controller.get().awaitCallback("showLinkButton")
         controller.get().account.linkPhonePe()
+        shadowOf(Looper.getMainLooper()).idle()
+        val consentScreen = shadowOf(controller.get()).nextStartedActivityForResult
 
         val activity = controller.recreate().get()
         activity.account.linkPhonePe()
         val duplicate = activity.awaitCallback("onInstrumentsReady")
         assertEquals(InstrumentsResultCode.DUPLICATE_INTENT_LAUNCH, duplicate.args[0])
         assertEquals("ppesim://linkinstruments?userId=u-state&mappingId=${ObjectFactory.testMappingId}", duplicate.args[2])
+
+        // the user accepts; the answer reaches the re-created activity, which fetches with the kept token
+        backend.grantConsent("u-state")
+        activity.callbacks.clear()
+        activity.activityResultRegistry.dispatchResult(consentScreen.requestCode, Activity.RESULT_OK, Intent().putExtra("Status", "SUCCESS"))
+        activity.awaitCallback("onConsentGiven")
+        assertEquals(InstrumentsResultCode.SUCCESS, activity.awaitCallback("onInstrumentsReady").args[0])
     }
 
     @Test

@@ -1,6 +1,7 @@
 package sdk
 
 import app.event.BaseEvent
+import app.event.MappingIdResponse
 import app.event.PaymentEvent
 import app.event.ServiceBinder
 import app.factory.ConfigMap
@@ -32,7 +33,7 @@ class ObjectFactoryTest {
 
         val parsed = BaseEvent.fromJson("""{"eventName": "B", "eventData": {}}""", factory, PaymentEvent::class.java)
         assertEquals("B", parsed["eventName"])
-        assertNull(BaseEvent.fromJson("not json", factory, PaymentEvent::class.java))
+        assertEquals("{}", BaseEvent.fromJson("not json", factory, MappingIdResponse::class.java).toJsonString())
         assertEquals(IllegalArgumentException::class.java, runCatching { factory.get(TrackingPreferences::class.java) }.exceptionOrNull()?.javaClass)
 
         ObjectFactory.put("transactionId", "T-1")

@@ -29,13 +29,13 @@ class PaymentRulesTest {
         val path = "/apis/pg-sandbox/payments/v2/sdk/pay"
         backend.addOrder(StubBackend.Order("O-FAIL", "t-fail", 100))
         backend.server.createContext(path) { exchange ->
-            exchange.sendResponseHeaders(200, 2)
-            exchange.responseBody.use { it.write("{}".toByteArray()) }
+            exchange.sendResponseHeaders(200, 6)
+            exchange.responseBody.use { it.write("<html>".toByteArray()) }
         }
         try {
             activity.callbacks.clear()
             activity.account.startTransaction(TransactionRequest("t-fail", PpeIntentPaymentMode()), 2)
-            assertEquals(listOf("ERROR_SDK_NOT_ABLE_TO_PARSE_B2B_RESPONSE", "{}"), activity.awaitCallback("onError").args)
+            assertEquals(listOf("ERROR_SDK_NOT_ABLE_TO_PARSE_B2B_RESPONSE", "<html>"), activity.awaitCallback("onError").args)
         } finally {
             backend.server.removeContext(path)
         }

@@ -53,12 +53,11 @@ public abstract class BaseEvent implements ObjectFactoryInitializationStrategy {
         }
     }
 
-    /** Returns null for text that is not a JSON object. */
+    /** Text that is not a JSON object, null included, gives a model with no entries. */
     public static <T extends BaseEvent> T fromJson(String text, ObjectFactory factory, Class<T> type) {
         JSONObject json = ObjectFactory.parseJson(text);
-        if (json == null) return null;
         ConfigMap config = new ConfigMap();
-        config.put("AbstractJson", json);
+        config.put("AbstractJson", json == null ? new JSONObject() : json);
         return factory.get(type, config);
     }
 }
