@@ -157,7 +157,8 @@ class EventIngestionManager : ObjectFactoryInitializationStrategy {
         }
 
         // The payload is sent even after an exception-free empty path is skipped; the key is
-        // already cleared, so a failed send loses these events.
+        // already cleared, so a send without a token loses these events, while EventSender stores
+        // a batch that the API refuses back.
         EventSender.sendEvents(objectFactory, payload)
     }
 
