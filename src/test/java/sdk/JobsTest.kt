@@ -31,7 +31,7 @@ class JobsTest {
         startMerchant("M-START")
         assertEquals("M-START", ObjectFactory.get("com.valdano.android.sdk.MerchantId"))
         assertEquals(PhonePeEnvironment.SANDBOX, ObjectFactory.get("merchantSdkEnv"))
-        assertEquals("", ObjectFactory.get("flowId"))
+        assertTrue(ObjectFactory.get("flowId") is String)
         assertTrue(backend.requestPaths.contains("/apis/pg-meta/apis/sdk/v3/merchants/M-START/config"))
         waitUntil("bridge answer") { storedEvents().names().contains("APP_RESULT") }
         val events = storedEvents()

@@ -174,6 +174,8 @@ class EventIngestionManager : ObjectFactoryInitializationStrategy {
         return batchingEnabled
     }
 
+    // Events are saved from several threads; each save reads and rewrites the stored string.
+    @Synchronized
     fun saveEvent(event: PaymentEvent) {
         try {
             val sdkCore = SdkCore.requireObjectFactory()
