@@ -49,7 +49,7 @@ internal class B2bApiCallLambda(
                     request.headers
                 )
                 // The call is started in the caller's scope; this lambda only waits for it.
-                val deferred = PhonePeUserAccount.`_access$startApiCallAsync`(account, paymentModeRequest, coroutineScope)
+                val deferred = account.startApiCallAsync(paymentModeRequest, coroutineScope)
                 // Set before awaiting, so a suspended await resumes at branch 1 with the response.
                 state = 1
                 // await is entered through a suspend block that resumes this lambda with its result
@@ -70,10 +70,10 @@ internal class B2bApiCallLambda(
         // body.
         if (response.isSuccess) {
             AppLog.logError("PhonePeUserAccount", "api call success", null)
-            PhonePeUserAccount.`_access$handleB2BAPISuccess`(account, response.responseBody, request)
+            account.handleB2BAPISuccess(response.responseBody, request)
         } else {
             AppLog.logError("PhonePeUserAccount", "api call failure", null)
-            PhonePeUserAccount.`_access$handleB2BAPIFailure`(account, response.statusCode, response.responseBody)
+            account.handleB2BAPIFailure(response.statusCode, response.responseBody)
         }
         return Unit
     }

@@ -56,7 +56,7 @@ internal class EvmeVelLambda(
                 if (mappingId == null || mappingId.isBlank()) {
                     // A null, empty or whitespace-only id ends the lambda with APP_COMM_FAILED and
                     // sends neither event.
-                    PhonePeUserAccount.sendInstrumentsReady(account, InstrumentsResultCode.APP_COMM_FAILED, null, null, null, 14)
+                    account.sendInstrumentsReady(InstrumentsResultCode.APP_COMM_FAILED)
                     return Unit
                 }
 
@@ -81,7 +81,7 @@ internal class EvmeVelLambda(
             val httpResponse = value as HttpResponse?
             if (httpResponse == null) {
                 AppLog.logError("PhonePeUserAccount", "api timeout", null)
-                PhonePeUserAccount.sendInstrumentsReady(account, InstrumentsResultCode.API_TIME_OUT, null, null, null, 14)
+                account.sendInstrumentsReady(InstrumentsResultCode.API_TIME_OUT)
                 status = "FAILED"
             } else {   // reading response
                 AppLog.logError("PhonePeUserAccount", "reading response", null)

@@ -384,7 +384,7 @@ class PhonePeUserAccount(
             (!SdkCore.isTestEnvironment(objectFactory) && !intentUrl.startsWith("ppe://linkinstruments")) ||
             (SdkCore.isTestEnvironment(objectFactory) && !intentUrl.startsWith("ppesim://linkinstruments"))
 
-    private fun sendInstrumentsReady(
+    internal fun sendInstrumentsReady(
         resultCode: InstrumentsResultCode,
         instruments: List<Instrument>? = null,
         additionalInfo: String? = null,
@@ -568,8 +568,8 @@ class PhonePeUserAccount(
     companion object {
         private const val TAG = "PhonePeUserAccount"
 
-        // The accessor forms that the coroutine classes of app.evmevel call. The suspending ones
-        // enter their function with the given continuation, which is resumed with its result.
+        // The accessor forms that the coroutine classes of app.evmevel call: each enters its
+        // suspending function with the given continuation, which is resumed with its result.
         @JvmStatic
         internal fun `_access$getUserMappingId`(account: PhonePeUserAccount, continuation: Continuation<Any?>) =
             suspend { account.getUserMappingId() }.startCoroutineUninterceptedOrReturn(continuation)
@@ -598,31 +598,5 @@ class PhonePeUserAccount(
             continuation: Continuation<Any?>,
         ) = suspend { account.handleOcpCheck(consentInfo!!, instruments!!) }
             .startCoroutineUninterceptedOrReturn(continuation)
-
-        @JvmStatic
-        internal fun `_access$startApiCallAsync`(
-            account: PhonePeUserAccount,
-            request: PaymentModeRequest,
-            scope: CoroutineScope,
-        ) = account.startApiCallAsync(request, scope)
-
-        @JvmStatic
-        internal fun `_access$handleB2BAPISuccess`(account: PhonePeUserAccount, response: String, request: TransactionRequest) =
-            account.handleB2BAPISuccess(response, request)
-
-        @JvmStatic
-        internal fun `_access$handleB2BAPIFailure`(account: PhonePeUserAccount, responseCode: Int, error: String?) =
-            account.handleB2BAPIFailure(responseCode, error)
-
-        /** The defaults form: the three optional arguments given as null keep their default, null. */
-        @JvmStatic
-        internal fun sendInstrumentsReady(
-            account: PhonePeUserAccount,
-            resultCode: InstrumentsResultCode,
-            instruments: List<Instrument>?,
-            additionalInfo: String?,
-            appCommRequiredForOCP: Boolean?,
-            defaultsMask: Int,
-        ) = account.sendInstrumentsReady(resultCode, instruments, additionalInfo, appCommRequiredForOCP)
     }
 }
