@@ -41,10 +41,10 @@ class EventIngestionManager : ObjectFactoryInitializationStrategy {
         val isEnabled =
             config.getBoolean("event_batching_enabled", true)
 
-        // Returning here leaves isEventSyncRunning true and the executor alive, so later calls are
-        // ignored as already running.
+        // Returning here clears isEventSyncRunning, so a later call syncs once batching is enabled.
         if (!isEnabled) {
             AppLog.logError(TAG, "event batching not enabled", null)
+            isEventSyncRunning = false
             return
         }
 

@@ -36,10 +36,12 @@ internal fun bindMerchantService(
 
         // Up to 21 attempts; the loop stops at the first successful bind, and attempts retry
         // immediately with no pause.
+        var bound = false
         for (bindAttemptCount in 0 until 21) {
             try {
                 if (appBridgeConnection.bindService(bindIntent)) {
                     AppLog.logError("SdkToApp", "binded, $bindAttemptCount, ${Thread.currentThread().name}", null)
+                    bound = true
                     break
                 }
             } catch (error: Exception) {
@@ -52,6 +54,13 @@ internal fun bindMerchantService(
                 appBridgeConnection.sendResponse(failureResponse.toString())
                 AppLog.logError("SdkToApp", "not able to bind. communication is not possible", error)
             }
+        }
+        // When no attempt binds, the caller is answered with failure reason 2 instead of waiting.
+        if (!bound) {
+            appBridgeConnection.sendResponse(JSONObject().apply {
+                put("result", false)
+                put("failureReason", FailureReason.describe(2))
+            }.toString())
         }
     }
 }

@@ -16,6 +16,7 @@ import app.log.AppLog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -102,7 +103,8 @@ class AppBridgeConnection(
             } catch (e: Exception) {
                 AppLog.logError("SdkToApp", "error in communication", e)
             } finally {
-                withContext(Dispatchers.Main) {
+                // NonCancellable, so a job cancelled by a disconnect still reaches unbindService below.
+                withContext(NonCancellable + Dispatchers.Main) {
                     sendResponse(response)
                 }
                 unbindService()

@@ -7,17 +7,17 @@ import org.json.JSONObject
 class OneClickPaymentMethod(
     @JvmField val objectFactory: ObjectFactory,
     @JvmField val subEntityId: String,
-    @JvmField val timestamp: Long
+    @JvmField val amountToCheck: Long
 ) :
     AppCommMethod("oneClickPayment") {
     /**
-     * Base constraints first, then sub-entity id and timestamp, so these keys follow the shared
-     * ones in the JSON.
+     * Base constraints first, then sub-entity id and the amount to check, so these keys follow the
+     * shared ones in the JSON.
      */
     override fun getConstraints(): List<FailureDetail> {
         return buildConstraints(objectFactory).apply {
             add(SubEntityIdConstraint(this@OneClickPaymentMethod.subEntityId))
-            add(AmountRequiredFailure(this@OneClickPaymentMethod.timestamp))
+            add(AmountRequiredFailure(this@OneClickPaymentMethod.amountToCheck))
         }
     }
 
