@@ -1,8 +1,8 @@
 package app.config;
 
-import app.event.BaseEvent2;
+import app.event.BaseEvent;
 
-public final class AvailabilityStatus extends BaseEvent2 {
+public final class AvailabilityStatus extends BaseEvent {
 
     /**
      * A missing "available" entry reads as false instead of failing on unboxing.

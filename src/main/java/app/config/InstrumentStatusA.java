@@ -1,9 +1,9 @@
 package app.config;
 
-import app.event.BaseEvent2;
+import app.event.BaseEvent;
 
 /**
- * Declares no members; all state and behaviour come from BaseEvent2.
+ * Declares no members; all state and behaviour come from BaseEvent.
  */
-public final class InstrumentStatusA extends BaseEvent2 {
+public final class InstrumentStatusA extends BaseEvent {
 }

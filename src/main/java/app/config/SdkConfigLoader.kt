@@ -1,14 +1,13 @@
 package app.config
 
 import app.event.BaseEvent
-import app.event.BaseEvent2
 import org.json.JSONObject
 
 /**
  * Reads the "dataForSdk" entry and parses it as InstrumentStatusA; a missing entry falls back to
  * an empty InstrumentStatusA.
  */
-class SdkConfigLoader : BaseEvent2() {
+class SdkConfigLoader : BaseEvent() {
     @JvmField
     var items: ArrayList<AvailabilityStatus>? = null
 

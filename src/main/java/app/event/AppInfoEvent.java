@@ -5,7 +5,7 @@ import app.factory.ObjectFactory;
 
 import org.json.JSONArray;
 
-public final class AppInfoEvent extends BaseEvent2 {
+public final class AppInfoEvent extends BaseEvent {
 
     @Override
     public final void initialize(ObjectFactory session, ConfigMap cfg) {

@@ -1,5 +1,8 @@
 package app.event;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import app.factory.ConfigMap;
 import app.factory.ObjectFactory;
 import app.log.AppLog;
@@ -12,16 +15,46 @@ import org.json.JSONObject;
 /**
  * JSON model: a JSONObject and the factory it was made by. Models come new on every get.
  */
-public abstract class BaseEvent implements ObjectFactoryInitializationStrategy {
+public class BaseEvent implements ObjectFactoryInitializationStrategy, Parcelable {
 
-    public abstract ObjectFactory getSession();
+    public static final Parcelable.Creator<BaseEvent> CREATOR = new EventCreator();
 
-    public abstract JSONObject getJson();
+    public ObjectFactory session;
+
+    public JSONObject json;
+
+    public BaseEvent() { super(); }
+
+    /**
+     * Reads in the same order writeToParcel writes: session first, then the JSON string.
+     */
+    protected BaseEvent(Parcel in) {
+        super();
+        session = in.readParcelable(BaseEvent.class.getClassLoader());
+        json = ObjectFactory.parseJson(in.readString());
+    }
+
+    public final ObjectFactory getSession() { return session; }
 
     @Override
     public boolean isEnabled() {
         return false;
     }
+
+    @Override
+    public void initialize(ObjectFactory session, ConfigMap configMap) {
+        this.session = session;
+        // A config lacking "AbstractJson" or a null config both start with an empty object, so
+        // json is non-null after initialize() returns.
+        if(configMap != null && configMap.containsKey("AbstractJson")) {
+            // The cast throws ClassCastException if the stored value is not a JSONObject.
+            json = (JSONObject) configMap.get("AbstractJson");
+        } else {
+            json = new JSONObject();
+        }
+    }
+
+    public final JSONObject getJson() { return json; }
 
     /** JSON null and a missing key both read as null. */
     public Object get(String key) {
@@ -42,6 +75,15 @@ public abstract class BaseEvent implements ObjectFactoryInitializationStrategy {
     @Override
     public String toString() {
         return toJsonString();
+    }
+
+    @Override
+    public int describeContents() { return 0; }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeParcelable(session, flags);
+        dest.writeString(json.toString());
     }
 
     /** A nested model is stored as its JSON; a null value removes the key. */

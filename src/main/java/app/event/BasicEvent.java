@@ -1,9 +1,9 @@
 package app.event;
 
 /**
- * Adds nothing to BaseEvent2; the type alone distinguishes it.
+ * Adds nothing to BaseEvent; the type alone distinguishes it.
  */
-public final class BasicEvent extends BaseEvent2 {
+public final class BasicEvent extends BaseEvent {
 
     public BasicEvent() { super(); }
 }

@@ -1,9 +1,9 @@
 package app.event;
 
 /**
- * Non-final base that adds nothing to BaseEvent2 itself.
+ * Non-final base that adds nothing to BaseEvent itself.
  */
-public class DefaultEvent extends BaseEvent2 {
+public class DefaultEvent extends BaseEvent {
 
     public DefaultEvent() { super(); }
 

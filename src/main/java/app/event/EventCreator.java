@@ -4,13 +4,13 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Parcel creator that rebuilds a BaseEvent2 through its Parcel constructor.
+ * Parcel creator that rebuilds a BaseEvent through its Parcel constructor.
  */
-public final class EventCreator implements Parcelable.Creator<BaseEvent2> {
+public final class EventCreator implements Parcelable.Creator<BaseEvent> {
 
     @Override
-    public final BaseEvent2[] newArray(int size) { return new BaseEvent2[size]; }
+    public final BaseEvent[] newArray(int size) { return new BaseEvent[size]; }
 
     @Override
-    public final BaseEvent2 createFromParcel(Parcel source) { return new BaseEvent2(source); }
+    public final BaseEvent createFromParcel(Parcel source) { return new BaseEvent(source); }
 }

@@ -1,9 +1,9 @@
 package app.event;
 
-import app.event.BaseEvent2;
+import app.event.BaseEvent;
 
 /**
- * Declares no members; all state and behaviour come from BaseEvent2.
+ * Declares no members; all state and behaviour come from BaseEvent.
  */
-public final class MappingIdResponse extends BaseEvent2 {
+public final class MappingIdResponse extends BaseEvent {
 }

@@ -5,7 +5,7 @@ import app.factory.ObjectFactory;
 
 import org.json.JSONObject;
 
-public final class PaymentEvent extends BaseEvent2 {
+public final class PaymentEvent extends BaseEvent {
 
     public final PaymentEvent putEventData(String key, Object value) {
         // Writes into the nested "eventData" object, so initialize() must have run first to create it.

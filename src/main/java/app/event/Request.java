@@ -13,7 +13,7 @@ import org.json.JSONObject;
 /**
  * The SDK context that goes with each request to the backend.
  */
-public final class Request extends BaseEvent2 {
+public final class Request extends BaseEvent {
 
     public static final Parcelable.Creator CREATOR = new RequestCreator();
 
