@@ -8,9 +8,10 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 
 /**
- * Continuation of the suspending [PhonePeUserAccount.startApiCall].
+ * Continuation of the suspending [PhonePeUserAccount.startGetInstrumentsApiCall].
  *
- * The sign bit of [state] tells [PhonePeUserAccount.startApiCall] that it is being resumed.
+ * The sign bit of [state] tells [PhonePeUserAccount.startGetInstrumentsApiCall] that it is being
+ * resumed.
  */
 internal class ApiCallContinuation(
     @JvmField val account: PhonePeUserAccount,
@@ -28,13 +29,13 @@ internal class ApiCallContinuation(
     var state: Int = 0
 
     /**
-     * Re-enters startApiCall with a null request; with the sign bit set it continues from its
+     * Re-enters startGetInstrumentsApiCall with a null token; with the sign bit set it continues from its
      * saved state rather than the arguments.
      */
     public override fun invokeSuspend(result: Result<Any?>): Any? {
         this.result = result.value
         // The sign bit distinguishes a resume from a fresh call; the label stays in the low bits.
         state = (state or Int.MIN_VALUE)
-        return PhonePeUserAccount.`_access$startGetInstrumentsApiCall`(account, null, this)
+        return PhonePeUserAccount.enterStartGetInstrumentsApiCall(account, null, this)
     }
 }

@@ -31,6 +31,6 @@ internal class ApiResponseContinuation(
         this.result = result.value
         // The sign bit marks a resume; the low bits keep the label to continue from.
         state = (state or Int.MIN_VALUE)
-        return PhonePeUserAccount.`_access$handleApiResponse`(account, null, null, this)
+        return PhonePeUserAccount.enterHandleApiResponse(account, null, null, this)
     }
 }

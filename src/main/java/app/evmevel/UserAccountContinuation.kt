@@ -9,9 +9,10 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 
 /**
- * Continuation of the suspending [PhonePeUserAccount.run].
+ * Continuation of the suspending [PhonePeUserAccount.handleOcpCheck].
  *
- * The sign bit of [state] tells [PhonePeUserAccount.run] that it is being resumed.
+ * The sign bit of [state] tells [PhonePeUserAccount.handleOcpCheck] that it is being
+ * resumed.
  */
 internal class UserAccountContinuation(
     @JvmField val account: PhonePeUserAccount,
@@ -23,7 +24,7 @@ internal class UserAccountContinuation(
     var outer: PhonePeUserAccount? = null
 
     /**
-     * Holds the list across a suspension of run, so it is still set when run resumes through this
+     * Holds the list across a suspension of handleOcpCheck, so it is still set when it resumes through this
      * continuation.
      */
     @JvmField
@@ -39,14 +40,14 @@ internal class UserAccountContinuation(
     var state: Int = 0
 
     /**
-     * Stores the resumed value for run to read, then marks the state so run continues at its saved
+     * Stores the resumed value for handleOcpCheck to read, then marks the state so it continues at its saved
      * label instead of starting over.
      */
     public override fun invokeSuspend(result: Result<Any?>): Any? {
         this.result = result.value
-        // Setting the sign bit leaves the label in the low bits intact; run is expected to clear
+        // Setting the sign bit leaves the label in the low bits intact; handleOcpCheck is expected to clear
         // it again before using the label.
         state = (state or Int.MIN_VALUE)
-        return PhonePeUserAccount.`_access$handleOcpCheck`(account, null, null, this)
+        return PhonePeUserAccount.enterHandleOcpCheck(account, null, null, this)
     }
 }

@@ -36,6 +36,6 @@ internal class UserMappingIdContinuation(
         // The sign bit separates a resume from a first call that happens to receive this
         // continuation.
         state = (state or Int.MIN_VALUE)
-        return PhonePeUserAccount.`_access$getUserMappingId`(account, this)
+        return PhonePeUserAccount.enterGetUserMappingId(account, this)
     }
 }

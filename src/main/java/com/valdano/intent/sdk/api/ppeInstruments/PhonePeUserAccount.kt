@@ -40,7 +40,7 @@ import app.result.NamedState
 import app.evmevel.GetInstrumentsApiLambda
 import app.evmevel.B2bApiCallLambda
 import app.evmevel.PgPaymentApiLambda
-import app.evmevel.EvmeVelLambda
+import app.evmevel.GetUserInstrumentsLambda
 import app.sdk.init.SdkInitializer
 import com.valdano.intent.sdk.api.MerchantAPI
 import com.valdano.intent.sdk.api.PhonePeInitException
@@ -192,7 +192,7 @@ class PhonePeUserAccount(
 
         AppLog.logDebug(TAG, "pre-checks passed")
         // If the activity is gone, nothing is launched and no callback follows.
-        activityRef.get()?.lifecycleScope?.launch(Dispatchers.IO, block = EvmeVelLambda(this@PhonePeUserAccount, null) as suspend CoroutineScope.() -> Unit)
+        activityRef.get()?.lifecycleScope?.launch(Dispatchers.IO, block = GetUserInstrumentsLambda(this, null) as suspend CoroutineScope.() -> Unit)
     }
 
     @MerchantAPI
@@ -568,21 +568,21 @@ class PhonePeUserAccount(
     companion object {
         private const val TAG = "PhonePeUserAccount"
 
-        // The accessor forms that the coroutine classes of app.evmevel call: each enters its
+        // The entry points that the coroutine classes of app.evmevel call: each enters its
         // suspending function with the given continuation, which is resumed with its result.
         @JvmStatic
-        internal fun `_access$getUserMappingId`(account: PhonePeUserAccount, continuation: Continuation<Any?>) =
+        internal fun enterGetUserMappingId(account: PhonePeUserAccount, continuation: Continuation<Any?>) =
             suspend { account.getUserMappingId() }.startCoroutineUninterceptedOrReturn(continuation)
 
         @JvmStatic
-        internal fun `_access$startGetInstrumentsApiCall`(
+        internal fun enterStartGetInstrumentsApiCall(
             account: PhonePeUserAccount,
             token: String?,
             continuation: Continuation<Any?>,
         ) = suspend { account.startGetInstrumentsApiCall(token!!) }.startCoroutineUninterceptedOrReturn(continuation)
 
         @JvmStatic
-        internal fun `_access$handleApiResponse`(
+        internal fun enterHandleApiResponse(
             account: PhonePeUserAccount,
             response: SdkConfigLoader?,
             httpResponse: HttpResponse?,
@@ -591,7 +591,7 @@ class PhonePeUserAccount(
             .startCoroutineUninterceptedOrReturn(continuation)
 
         @JvmStatic
-        internal fun `_access$handleOcpCheck`(
+        internal fun enterHandleOcpCheck(
             account: PhonePeUserAccount,
             consentInfo: SdkConfigLoader?,
             instruments: MutableList<Instrument>?,

@@ -19,7 +19,7 @@ import kotlin.coroutines.jvm.internal.SuspendLambda
  * Suspend lambda that reads the user mapping id, calls the saved instruments API
  * and reports the start and the result of the call as events.
  */
-internal class EvmeVelLambda(
+internal class GetUserInstrumentsLambda(
     @JvmField val account: PhonePeUserAccount,
     completion: Continuation<Any?>?
 ) : SuspendLambda(2, completion), Function2<Any?, Any?, Any?> {
@@ -43,7 +43,7 @@ internal class EvmeVelLambda(
             state = 1
             // Label 0 only: state is set to 1 first, so a suspended call resumes at the mapping id
             // check with the id as result.
-            value = PhonePeUserAccount.`_access$getUserMappingId`(account, this)
+            value = PhonePeUserAccount.enterGetUserMappingId(account, this)
             if (value === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
         }
 
@@ -72,7 +72,7 @@ internal class EvmeVelLambda(
                 }
 
                 state = 2
-                value = PhonePeUserAccount.`_access$startGetInstrumentsApiCall`(account, mappingId, this)
+                value = PhonePeUserAccount.enterStartGetInstrumentsApiCall(account, mappingId, this)
                 if (value === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
             }
 
@@ -91,7 +91,7 @@ internal class EvmeVelLambda(
                     SdkConfigLoader::class.java
                 ) as SdkConfigLoader
                 state = 3
-                value = PhonePeUserAccount.`_access$handleApiResponse`(account, response, httpResponse, this)
+                value = PhonePeUserAccount.enterHandleApiResponse(account, response, httpResponse, this)
                 if (value === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
                 // Label 3 resumes at the else branch below with the same status value.
                 status = value as String?
@@ -120,11 +120,11 @@ internal class EvmeVelLambda(
 
     override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
         // The scope argument is ignored; only the account is carried into the fresh instance.
-        return EvmeVelLambda(account, completion as Continuation<Any?>)
+        return GetUserInstrumentsLambda(account, completion as Continuation<Any?>)
     }
 
     override fun invoke(scope: Any?, completion: Any?): Any? {
-        return (create(scope, completion as Continuation<*>) as EvmeVelLambda)
+        return (create(scope, completion as Continuation<*>) as GetUserInstrumentsLambda)
             .invokeSuspend(Result.success(Unit))
     }
 }
