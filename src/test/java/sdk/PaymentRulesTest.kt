@@ -6,7 +6,7 @@ import com.valdano.intent.sdk.api.models.transaction.TransactionRequest
 import com.valdano.intent.sdk.api.models.transaction.paymentMode.PpeIntentPaymentMode
 import com.valdano.intent.sdk.api.models.transaction.paymentMode.UpiIntentPaymentMode
 import com.valdano.intent.sdk.api.models.transaction.selectedInstrument.SelectedInstrument
-import app.device.PaymentMode2
+import app.device.SelectedInstrumentType
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,18 +50,18 @@ class PaymentRulesTest {
     fun paymentModesDescribeTheirInstrumentInJson() {
         val direct = PpeIntentPaymentMode()
         assertEquals("""{"type":"PPE_INTENT"}""", direct.jsonRepresentation.toString())
-        assertEquals(PaymentMode2.PPE_DIRECT, direct.getSelectedInstrumentForEvents())
+        assertEquals(SelectedInstrumentType.PPE_DIRECT, direct.getSelectedInstrumentForEvents())
 
         val oneClick = PpeIntentPaymentMode(SelectedInstrument.OneClickPay)
         assertEquals("""{"type":"PPE_INTENT","oneClickPay":true}""", oneClick.jsonRepresentation.toString())
-        assertEquals(PaymentMode2.FLASHPE, oneClick.getSelectedInstrumentForEvents())
+        assertEquals(SelectedInstrumentType.FLASHPE, oneClick.getSelectedInstrumentForEvents())
 
         val account = PpeIntentPaymentMode(SelectedInstrument.Account("enc-1"))
         assertEquals(
             """{"type":"PPE_INTENT","instrumentConstraints":[{"type":"ACCOUNT","encryptedAccountId":"enc-1"}]}""",
             account.jsonRepresentation.toString()
         )
-        assertEquals(PaymentMode2.ACCOUNT, account.getSelectedInstrumentForEvents())
+        assertEquals(SelectedInstrumentType.ACCOUNT, account.getSelectedInstrumentForEvents())
 
         assertEquals("""{"type":"UPI_INTENT","targetApp":"com.example.upi"}""", UpiIntentPaymentMode("com.example.upi").jsonRepresentation.toString())
     }

@@ -1,6 +1,6 @@
 package com.valdano.intent.sdk.api.models.transaction.paymentMode
 
-import app.device.PaymentMode2
+import app.device.SelectedInstrumentType
 import com.valdano.intent.sdk.api.models.transaction.selectedInstrument.SelectedInstrument
 import org.json.JSONArray
 import org.json.JSONObject
@@ -54,21 +54,21 @@ class PpeIntentPaymentMode(
      * Derives the event mode from the built JSON rather than the instrument, so it tracks what is
      * actually sent.
      */
-    fun getSelectedInstrumentForEvents(): PaymentMode2 {
+    fun getSelectedInstrumentForEvents(): SelectedInstrumentType {
         val json = jsonRepresentation
         return when {
             // oneClickPay is checked first, so it wins if both keys were present.
             json.optBoolean("oneClickPay") -> {
-                PaymentMode2.FLASHPE
+                SelectedInstrumentType.FLASHPE
             }
             // A present instrumentConstraints array stringifies non-empty; an absent key yields an
             // empty string and falls through.
             json.optString("instrumentConstraints").isNotEmpty() -> {
-                PaymentMode2.ACCOUNT
+                SelectedInstrumentType.ACCOUNT
             }
             else -> {
                 // Also covers a null instrument, which adds neither key.
-                PaymentMode2.PPE_DIRECT
+                SelectedInstrumentType.PPE_DIRECT
             }
         }
     }

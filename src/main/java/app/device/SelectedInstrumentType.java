@@ -3,7 +3,7 @@ package app.device;
 /**
  * The declaration order sets ordinal values, so reordering changes any stored ordinals.
  */
-public enum PaymentMode2 {
+public enum SelectedInstrumentType {
     ACCOUNT,
     PPE_DIRECT,
     FLASHPE
