@@ -5,5 +5,5 @@ import app.event.BaseEvent;
 /**
  * Declares no members; all state and behaviour come from BaseEvent.
  */
-public final class InstrumentStatusA extends BaseEvent {
+public final class SdkConfig extends BaseEvent {
 }
