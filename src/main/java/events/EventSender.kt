@@ -11,7 +11,6 @@ import app.network.AuthToken
 import app.network.Host
 import app.network.HttpResponse
 import app.network.Requests
-import app.network.Transport
 import app.tracking.StagingTrackingConfig
 import com.valdano.intent.sdk.api.models.PhonePeEnvironment
 import org.json.JSONArray
@@ -42,7 +41,7 @@ internal object EventSender {
 
   suspend fun postEvents(objectFactory: ObjectFactory, apiAuth: AuthToken, events: Array<String>) {
     val request = EventRequest(apiAuth, events, objectFactory)
-    val transport = objectFactory.get(ApiManager::class.java) as Transport
+    val transport = objectFactory.get(ApiManager::class.java)
     val environment: PhonePeEnvironment? = ObjectFactory.get("merchantSdkEnv") as PhonePeEnvironment?
 
     val host = when (environment?: PhonePeEnvironment.RELEASE) {

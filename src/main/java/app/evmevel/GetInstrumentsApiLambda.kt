@@ -39,7 +39,7 @@ internal class GetInstrumentsApiLambda(
                 val userToken = account.token
 
                 val instrumentsRequest =
-                    objectFactory.get(GetInstrumentsRequest::class.java) as GetInstrumentsRequest
+                    objectFactory.get(GetInstrumentsRequest::class.java)
                 instrumentsRequest.put("mappingId", userMappingId)
                 // A missing flowId is sent as an empty string, so the key is always in the
                 // request.

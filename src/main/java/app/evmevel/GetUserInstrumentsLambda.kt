@@ -89,7 +89,7 @@ internal class GetUserInstrumentsLambda(
                     httpResponse.responseBody,
                     SdkCore.requireObjectFactory(),
                     SdkConfigLoader::class.java
-                ) as SdkConfigLoader
+                )
                 state = 3
                 value = PhonePeUserAccount.enterHandleApiResponse(account, response, httpResponse, this)
                 if (value === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED

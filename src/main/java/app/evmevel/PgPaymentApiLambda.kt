@@ -53,7 +53,7 @@ internal class PgPaymentApiLambda(
                 val subPath = ApiPaths.getB2bPgApiSubPath(objectFactory)
                 val url = ApiUrlResolver.resolveApiUrl(objectFactory, subPath, "/payments" + "/v2/sdk/pay")
 
-                val payRequest = objectFactory.get(B2BPGPayRequest::class.java) as B2BPGPayRequest
+                val payRequest = objectFactory.get(B2BPGPayRequest::class.java)
                 // paymentModeJson has to be valid JSON; otherwise the JSONObject constructor
                 // throws before any request is sent.
                 payRequest.put("paymentMode", JSONObject(request.paymentModeJsonString))

@@ -12,7 +12,6 @@ import app.intent.config.IntentConfigSyncer
 import app.log.AppLog
 import com.valdano.intent.sdk.api.PhonePeInitException
 import com.valdano.intent.sdk.api.models.PhonePeEnvironment
-import com.valdano.intent.sdk.api.models.SDKType
 import java.security.MessageDigest
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -21,10 +20,6 @@ import kotlinx.coroutines.launch
 internal object SdkCore {
 
     var objectFactory: ObjectFactory? = null
-
-    init {
-        val sdkType = SDKType.NATIVE
-    }
 
     fun startAppComm(
         factory: ObjectFactory?,

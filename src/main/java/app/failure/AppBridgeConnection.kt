@@ -80,7 +80,7 @@ class AppBridgeConnection(
                             data.writeString(constraints)
                             data.writeString(packageName)
                             proxy.remote.transact(
-                                1,
+                                BridgeCodes.code,
                                 data,
                                 reply,
                                 0

@@ -138,9 +138,7 @@ internal class ApiManager : ObjectFactoryInitializationStrategy, Transport {
             initializationBundle.put("headers", headers)
             initializationBundle.put("body", body)
 
-            val httpClient =
-                objectFactory[HttpClient::class.java, initializationBundle] as HttpClient
-            return httpClient
+            return objectFactory[HttpClient::class.java, initializationBundle]
         }
     }
 }

@@ -142,7 +142,6 @@ class PhonePeUserAccount(
         objectFactory = SdkCore.requireObjectFactory()
 
         this@PhonePeUserAccount.token = token
-        SdkCore.requireObjectFactory()
         ObjectFactory.put("KEY_PRIMER_TOKEN", token)
 
         CoroutineScope(Dispatchers.IO).launch { EventSyncLambda() }
@@ -329,7 +328,7 @@ class PhonePeUserAccount(
                 // UPI requests go to the app named in the request, and PhonePe intent requests go
                 // to the PhonePe package.
                 val targetApp = when (request.paymentMode) {
-                    is UpiIntentPaymentMode -> (request.paymentMode as UpiIntentPaymentMode).targetApp
+                    is UpiIntentPaymentMode -> request.paymentMode.targetApp
                     is PpeIntentPaymentMode -> ContextUtils.getPackageName(objectFactory)
                     else -> throw NoWhenBranchMatchedException()
                 }
@@ -369,10 +368,6 @@ class PhonePeUserAccount(
     }
 
     private fun sendErrorResponse(code: String, message: String?) {
-        val failureIntent = Intent().apply {
-            putExtra("key_error_code", code)
-            message?.let { putExtra("key_error_result", it) }
-        }
         callback.onError(ErrorResponse(code, message))
     }
 
@@ -500,10 +495,9 @@ class PhonePeUserAccount(
         // App communication is needed only outside test environments, with amountToCheck above 0,
         // a non-blank subEntityId and a one-click instrument in the list.
         val isAppCommNeeded = run {
-            val local = objectFactory
             val amountToCheck = result.getSdkConfig()["amountToCheck"] as Int?
             val subEntityId = result.getSdkConfig()["subEntityId"] as String?
-            !SdkCore.isTestEnvironment(local) && (amountToCheck ?: 0) > 0 && !subEntityId.isNullOrBlank() &&
+            !SdkCore.isTestEnvironment(objectFactory) && (amountToCheck ?: 0) > 0 && !subEntityId.isNullOrBlank() &&
                 PhonePeInstrumentHelper.isOneClickInstrumentPresent(instruments)
         }
 
