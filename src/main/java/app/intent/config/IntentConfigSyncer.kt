@@ -61,7 +61,7 @@ object IntentConfigSyncer {
                 responseObject.responseBody,
                 objectFactory,
                 ExtendedEvent::class.java
-            ) as ExtendedEvent?
+            )
             if (extendedEvent == null) {
                 AppLog.logError("ConfigApi", "not able to parse sdkConfigResponse", null)
                 return
@@ -70,61 +70,61 @@ object IntentConfigSyncer {
             // leaves the expiry unchanged, so every later call retries.
             if (extendedEvent.get("code") as String? == "SUCCESS") {
                 AppLog.logError("ConfigApi", "updating config", null)
-                val jSONObject = extendedEvent.get("data") as JSONObject?
-                if (jSONObject != null) {
+                val data = extendedEvent.get("data") as JSONObject?
+                if (data != null) {
                     // Fields are written one by one, so an exception partway through keeps the
                     // writes already made; only the rest are lost.
                     try {
-                        if (jSONObject.has("sdkStartupConfig")) {
-                            val jSONObject2 = jSONObject.getJSONObject("sdkStartupConfig")
-                            if (jSONObject2.has("availabilityCheck")) {
-                                val jSONObject3 = jSONObject2.getJSONObject("availabilityCheck")
-                                if (jSONObject3.has("enabled")) {
+                        if (data.has("sdkStartupConfig")) {
+                            val startupConfig = data.getJSONObject("sdkStartupConfig")
+                            if (startupConfig.has("availabilityCheck")) {
+                                val availabilityCheck = startupConfig.getJSONObject("availabilityCheck")
+                                if (availabilityCheck.has("enabled")) {
                                     intentSDKConfig.service.putBooleanPref(
                                         "availability_check_enabled",
-                                        jSONObject3.getBoolean("enabled")
+                                        availabilityCheck.getBoolean("enabled")
                                     )
                                 }
-                                if (jSONObject3.has("timeoutMs")) {
+                                if (availabilityCheck.has("timeoutMs")) {
                                     intentSDKConfig.service.putLongPref(
                                         "availability_check_timeout_ms",
-                                        jSONObject3.getLong("timeoutMs")
+                                        availabilityCheck.getLong("timeoutMs")
                                     )
                                 }
                             }
-                            if (jSONObject2.has("eventBatching")) {
-                                val jSONObject4 = jSONObject2.getJSONObject("eventBatching")
-                                if (jSONObject4.has("enabled")) {
+                            if (startupConfig.has("eventBatching")) {
+                                val eventBatching = startupConfig.getJSONObject("eventBatching")
+                                if (eventBatching.has("enabled")) {
                                     intentSDKConfig.service.putBooleanPref(
                                         "event_batching_enabled",
-                                        jSONObject4.getBoolean("enabled")
+                                        eventBatching.getBoolean("enabled")
                                     )
                                 }
-                                if (jSONObject4.has("eventIngestionEnabled")) {
+                                if (eventBatching.has("eventIngestionEnabled")) {
                                     intentSDKConfig.service.putBooleanPref(
                                         "event_batching_event_ingestion_enabled",
-                                        jSONObject4.getBoolean("eventIngestionEnabled")
+                                        eventBatching.getBoolean("eventIngestionEnabled")
                                     )
                                 }
-                                if (jSONObject4.has("timeoutMs")) {
+                                if (eventBatching.has("timeoutMs")) {
                                     intentSDKConfig.service.putLongPref(
                                         "event_batching_timeout_ms",
-                                        jSONObject4.getLong("timeoutMs")
+                                        eventBatching.getLong("timeoutMs")
                                     )
                                 }
-                                if (jSONObject4.has("delayMs")) {
+                                if (eventBatching.has("delayMs")) {
                                     intentSDKConfig.service.putLongPref(
                                         "event_batching_delay_ms",
-                                        jSONObject4.getLong("delayMs")
+                                        eventBatching.getLong("delayMs")
                                     )
                                 }
-                                if (jSONObject4.has("batchSize")) {
-                                    intentSDKConfig.service.setBatchSize(jSONObject4.getInt("batchSize"))
+                                if (eventBatching.has("batchSize")) {
+                                    intentSDKConfig.service.setBatchSize(eventBatching.getInt("batchSize"))
                                 }
-                                if (jSONObject4.has("localEventSizeLimit")) {
+                                if (eventBatching.has("localEventSizeLimit")) {
                                     intentSDKConfig.service.putLongPref(
                                         "event_local_event_size_limit",
-                                        jSONObject4.getLong("localEventSizeLimit")
+                                        eventBatching.getLong("localEventSizeLimit")
                                     )
                                 }
                             }
@@ -132,36 +132,36 @@ object IntentConfigSyncer {
                             // With validForMs = 3600000 and a current time of T, the next sync
                             // becomes due after T + 3600000 ms. Without validForMs the old expiry
                             // stays and every later call syncs again.
-                            if (jSONObject2.has("validForMs")) {
+                            if (startupConfig.has("validForMs")) {
                                 intentSDKConfig.service.putLongPref(
                                     "sdk_config_valid_for_ms",
-                                    jSONObject2.getLong("validForMs")
+                                    startupConfig.getLong("validForMs")
                                 )
                                 // getLong is called a second time here rather than reusing the
                                 // value read just above.
                                 intentSDKConfig.service.putLongPref(
                                     "sdk_config_valid_till_ms",
-                                    (jSONObject2.getLong("validForMs") + System.currentTimeMillis())
+                                    (startupConfig.getLong("validForMs") + System.currentTimeMillis())
                                 )
                             }
-                            if (jSONObject2.has("sdk_config_is_should_show_enabled")) {
+                            if (startupConfig.has("sdk_config_is_should_show_enabled")) {
                                 intentSDKConfig.service.putBooleanPref(
                                     "sdk_config_is_should_show_enabled",
-                                    jSONObject2.getBoolean("sdk_config_is_should_show_enabled")
+                                    startupConfig.getBoolean("sdk_config_is_should_show_enabled")
                                 )
                             }
-                            if (jSONObject2.has("paymentOptions")) {
-                                val jSONObject5 = jSONObject2.getJSONObject("paymentOptions")
-                                if (jSONObject5.has("enabled")) {
+                            if (startupConfig.has("paymentOptions")) {
+                                val paymentOptions = startupConfig.getJSONObject("paymentOptions")
+                                if (paymentOptions.has("enabled")) {
                                     intentSDKConfig.service.putBooleanPref(
                                         "payment_options_is_enabled",
-                                        jSONObject5.getBoolean("enabled")
+                                        paymentOptions.getBoolean("enabled")
                                     )
                                 }
-                                if (jSONObject5.has("timeoutMs")) {
+                                if (paymentOptions.has("timeoutMs")) {
                                     intentSDKConfig.service.putLongPref(
                                         "payment_options_api_timeout",
-                                        jSONObject5.getLong("timeoutMs")
+                                        paymentOptions.getLong("timeoutMs")
                                     )
                                 }
                             }
